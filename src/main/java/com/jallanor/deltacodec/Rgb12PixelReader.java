@@ -1,0 +1,16 @@
+package com.jallanor.deltacodec;
+
+public class Rgb12PixelReader
+    extends NibbleStreamReader
+{
+    public int readValue()
+    {
+        int color = readNibbles(3);
+        // Each 4-bit channel moves to the top of its byte with the low three bits set, so 0xF80
+        // gives 0xF78707.
+        int c1 = ((color & 0xf00) >> 4) | 0x07;
+        int c2 = (color & 0x0f0) | 0x07;
+        int c3 = ((color & 0x00f) << 4) | 0x07;
+        return (c1 << 16) | (c2 << 8) | c3;
+    }
+}

@@ -1,0 +1,13 @@
+package com.jallanor.rsf.client;
+
+import java.util.EventListener;
+
+/**
+ * Receives StateEvents; registered through BaseClient.addStateListener.
+ */
+public interface c extends EventListener {
+
+    // ================================================================ Methods
+
+    public void onStateChanged(StateEvent event);
+}

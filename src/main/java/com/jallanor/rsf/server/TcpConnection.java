@@ -1,0 +1,45 @@
+package com.jallanor.rsf.server;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+public class TcpConnection extends Connection
+{
+    private Socket socket;
+
+    public TcpConnection(Socket socket)
+            throws IOException
+    {
+        super(socket.getInputStream(), socket.getOutputStream(), true);
+        this.socket = socket;
+        // Reads time out after 30 s. The reader thread started by the super constructor is already
+        // running at this point.
+        this.socket.setSoTimeout(30000);
+    }
+
+
+    public void close()
+    {
+        if (!closed)
+        {
+            super.close();
+
+            try
+            {
+                socket.close();
+                socket = null;
+            } catch (Exception ex)
+            {
+            }
+
+        }
+    }
+
+
+    public InetAddress getRemoteAddress()
+    {
+        return socket.getInetAddress();
+    }
+
+}
