@@ -15,11 +15,12 @@ public class Main
         boolean ok = true;
         String version = System.getProperty("java.version");
         
-        // Reads single digits at offsets 0, 2 and 4, so "1.4.2_05" gives 1, 4, 2; a string shorter
-        // than five characters throws.
-        int major = Integer.parseInt(version.substring(0, 1));
-        int minor = Integer.parseInt(version.substring(2, 3));
-        int patch = Integer.parseInt(version.substring(4, 5));
+        // Reads the leading numbers, so "1.4.2_05" gives 1, 4, 2 and "17.0.15" gives 17, 0, 15; a
+        // missing part counts as 0, so "9" gives 9, 0, 0.
+        String[] parts = version.split("[^0-9]+");
+        int major = Integer.parseInt(parts[0]);
+        int minor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        int patch = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
         
         if ( ((major == 1) && (minor > 4)) ||
              ((major == 1) && (minor == 4) && (patch >= 1)) ||

@@ -1,7 +1,7 @@
 package com.jallanor.imageexpo;
 
 import com.jallanor.rsf.Device;
-import com.jallanor.rsf.Service;
+import com.jallanor.rsf.Output;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -72,7 +72,7 @@ public class ModelInfoPane extends JEditorPane {
 
             String cl = "";
             for (int i = 0; i < model.getOutputCount(); i++) {
-                Service control = model.getOutput(i);
+                Output control = model.getOutput(i);
                 // One line per output service, as "name type".
                 cl = cl + control.getName() + " " + control.getType() + "<br>";
             }

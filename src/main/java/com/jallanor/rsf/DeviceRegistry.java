@@ -91,22 +91,22 @@ public class DeviceRegistry
     devices = r.devices;
   }
 
-  public void addListener( r l )
+  public void addListener( NotifyListener l )
   {
-    listeners.add( r.class, l );
+    listeners.add( NotifyListener.class, l );
   }
 
-  public void removeListener( r l )
+  public void removeListener( NotifyListener l )
   {
-    listeners.remove( r.class, l );
+    listeners.remove( NotifyListener.class, l );
   }
 
   public void fireChanged()
   {
-    EventListener[] l = listeners.getListeners( r.class );
+    EventListener[] l = listeners.getListeners( NotifyListener.class );
     
     for (int i=0; i<l.length; i++) 
-      ((r)l[i]).onNotify();
+      ((NotifyListener)l[i]).onNotify();
   }
   
   /**

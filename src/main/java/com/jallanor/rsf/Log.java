@@ -1,5 +1,6 @@
 package com.jallanor.rsf;
 
+import java.util.logging.ConsoleHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,6 +18,10 @@ public final class Log
   private Log()
   {
     logger = Logger.getLogger("com.jallanor.rsf");
+    ConsoleHandler handler = new ConsoleHandler();
+    handler.setFormatter(new LogFormatter());
+    logger.addHandler(handler);
+    logger.setUseParentHandlers(false);
   }
   
   public static void enter()

@@ -235,27 +235,27 @@ public class BaseClient implements com.jallanor.rsf.Transport {
     }
 
     // =======================================================  Connection state
-    public void addStateListener(c l) {
+    public void addStateListener(StateListener l) {
         // The listener class is looked up by name once and cached in listenerClass, which
         // EventListenerList uses as the key.
         listeners.add((null == listenerClass) ? (listenerClass =
-                classForName("com.jallanor.rsf.client.c")) : listenerClass,l);
+                classForName("com.jallanor.rsf.client.StateListener")) : listenerClass,l);
     }
 
-    public void removeStateListener(c l) {
+    public void removeStateListener(StateListener l) {
         listeners.remove((null == listenerClass) ? (listenerClass =
-                classForName("com.jallanor.rsf.client.c")) : listenerClass,l);
+                classForName("com.jallanor.rsf.client.StateListener")) : listenerClass,l);
     }
 
     protected void fireStateChanged(StateEvent event) {
         EventListener l;
         Object v[] = listeners.getListeners((null == listenerClass) ? (listenerClass =
-                classForName("com.jallanor.rsf.client.c")) : listenerClass) ;
+                classForName("com.jallanor.rsf.client.StateListener")) : listenerClass) ;
          // Listeners run synchronously on the thread that changed state. For MultiplexerChannel
          // this is inside send's lock.
          for ( int i=0; i<v.length; i++ ){
              l = (EventListener)v[i];
-             ((c) l).onStateChanged(event);
+             ((StateListener) l).onStateChanged(event);
         }
 
     }

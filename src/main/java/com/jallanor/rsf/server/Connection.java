@@ -97,12 +97,12 @@ public class Connection implements Transport
     public void sendReset(int channel)
     {
         // send reset for just specific channel
-        protocolHandler.resetChannel(channel);
+        protocolHandler.openChannel(channel);
     }
 
     public void sendOpen(int channel)
     {
-        protocolHandler.openChannel(channel);
+        protocolHandler.closeChannel(channel);
     }
 
 

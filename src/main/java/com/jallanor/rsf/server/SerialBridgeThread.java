@@ -37,6 +37,9 @@ public class SerialBridgeThread extends Thread implements BridgeListener
                 this.interrupt();
             } catch (InterruptedException ex)
             {
+                // An interrupt, also the one scanPorts raises when it stops, ends scanning; sleep has
+                // cleared the flag that the loop test reads.
+                break;
             }
         }
     }

@@ -41,6 +41,9 @@ public class SerialDispatcherThread extends Thread implements SerialListener
                 this.interrupt();
             } catch (InterruptedException ex)
             {
+                // An interrupt, also the one scanPorts raises when it stops, ends scanning; sleep has
+                // cleared the flag that the loop test reads.
+                break;
             }
         }
     }

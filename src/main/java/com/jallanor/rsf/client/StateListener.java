@@ -5,7 +5,7 @@ import java.util.EventListener;
 /**
  * Receives StateEvents; registered through BaseClient.addStateListener.
  */
-public interface c extends EventListener {
+public interface StateListener extends EventListener {
 
     // ================================================================ Methods
 
