@@ -278,9 +278,9 @@ public class PhoneStandIn implements Transport
         try (FileOutputStream out = new FileOutputStream(file, index > 1)) {
           out.write(data);
         }
-        Log.info("File " + file + ": chunk " + index + " of " + total + ", " + length + " bytes");
+        Log.info(file.getName() + ": chunk " + index + " of " + total + ", " + length + " bytes");
         if (index == total) {
-          Log.info("File " + file + " received, " + file.length() + " bytes");
+          Log.info(file.getName() + " received, " + file.length() + " bytes");
         }
         break;
       default:
