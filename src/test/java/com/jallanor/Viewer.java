@@ -1,10 +1,15 @@
 package com.jallanor;
 
+import com.jallanor.imageexpo.protocol.ImageDataPacket;
+import com.jallanor.imageexpo.protocol.ProtocolRegistry;
+import com.jallanor.imageexpo.protocol.ScreenPinPacket;
+import com.jallanor.rsf.AppPdu;
 import com.jallanor.rsf.Device;
 import com.jallanor.rsf.DeviceRegistry;
 import com.jallanor.rsf.client.ClientException;
 import com.jallanor.rsf.client.MultiplexerChannel;
 
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -81,5 +86,21 @@ public final class Viewer
     viewer.channel.setPendingFlag(true);
     Phone.until(phone + " available", () -> viewer.available(phone));
     return viewer;
+  }
+
+  /**
+   * Reads the open channel's PDUs up to a frame; true if the phone opened its screen before it.
+   */
+  public boolean readsAFrame() throws Exception
+  {
+    DataInputStream in = new DataInputStream(channel.getInputStream());
+    ProtocolRegistry registry = new ProtocolRegistry();
+    boolean opened = false;
+    AppPdu pdu;
+    do {
+      pdu = registry.readPdu(in);
+      opened |= pdu instanceof ScreenPinPacket;
+    } while (!(pdu instanceof ImageDataPacket));
+    return opened;
   }
 }

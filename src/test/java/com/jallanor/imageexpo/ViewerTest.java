@@ -335,14 +335,22 @@ public class ViewerTest
   @Test
   public void clientConnectsByHostAndOpensAChannelById() throws Exception
   {
-    ImageExpoClient client = new ImageExpoClient(app);
-    client.setHost("localhost");
+    AtomicReference<String> pin = new AtomicReference<String>();
+    AtomicReference<ImageExpoClient> client = new AtomicReference<ImageExpoClient>();
+    SwingUtilities.invokeAndWait(() -> client.set(new ImageExpoClient(new ImageExpoApp() {
+      public void showPin(Dimension size, int y, int x, String screenPin)
+      {
+        pin.set(size.width + "x" + size.height + " " + screenPin);
+      }
+    })));
+    client.get().setHost("localhost");
     Viewer listing = Viewer.listing(1200, "ViewPhone");
-    Phone.until("phone in the client's list", () -> client.getSession().deviceCount() > 0);
+    Phone.until("phone in the client's list", () -> client.get().getSession().deviceCount() > 0);
     int detached = phone.count("Viewer detached");
-    client.setPort(listing.device("ViewPhone").getOutputId("ImageExpo"));
-    Phone.until("phone screen", () -> canvas() != null);
-    client.disconnect();
+    client.get().setPort(listing.device("ViewPhone").getOutputId("ImageExpo"));
+    Phone.until("the phone's screen to open", () -> pin.get() != null);
+    assertTrue(pin.get().matches("176x208 [0-9]{5}"));
+    client.get().disconnect();
     listing.channel.close();
     Phone.until("phone detached", () -> phone.count("Viewer detached") > detached);
   }

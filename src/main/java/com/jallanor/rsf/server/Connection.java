@@ -33,10 +33,14 @@ public class Connection implements Transport
         protocolHandler.changeState(0);
         reader = new ConnectionReader(localInput, this, new MessageRegistry());
         writer = new ConnectionWriter(localOutput, this);
-        // The connection is marked open only once every member exists. Both threads start after
-        // this.
+        // The connection is marked open only once every member exists. Both threads start in
+        // start(), which the subclass calls once its own members are set too.
         closed = false;
+    }
 
+
+    protected void start()
+    {
         reader.start();
         writer.start();
     }

@@ -20,6 +20,7 @@ public class SerialConnection extends Connection
         this.port.setTimeoutRx(30000);
         this.port.setTimeoutTx(30000);
         this.listener = listener;
+        start();
     }
 
 

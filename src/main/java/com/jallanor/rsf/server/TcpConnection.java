@@ -13,9 +13,10 @@ public class TcpConnection extends Connection
     {
         super(socket.getInputStream(), socket.getOutputStream(), true);
         this.socket = socket;
-        // Reads time out after 30 s. The reader thread started by the super constructor is already
-        // running at this point.
+        // Reads time out after 30 s. The threads start only now, so a login already finds the
+        // socket for its remote address.
         this.socket.setSoTimeout(30000);
+        start();
     }
 
 

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.jallanor.Phone;
 import com.jallanor.Viewer;
-import com.jallanor.imageexpo.protocol.ImageDataPacket;
 import com.jallanor.imageexpo.protocol.IntValuePacket;
-import com.jallanor.imageexpo.protocol.ProtocolRegistry;
-import com.jallanor.imageexpo.protocol.ScreenPinPacket;
-import com.jallanor.rsf.AppPdu;
 
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -128,15 +123,7 @@ public class ServerTest
   {
     Phone phone = phone("DataPhone");
     Viewer viewer = Viewer.attached(port, "DataPhone");
-    DataInputStream in = new DataInputStream(viewer.channel.getInputStream());
-    ProtocolRegistry registry = new ProtocolRegistry();
-    boolean opened = false;
-    AppPdu pdu;
-    do {
-      pdu = registry.readPdu(in);
-      opened |= pdu instanceof ScreenPinPacket;
-    } while (!(pdu instanceof ImageDataPacket));
-    assertTrue(opened);
+    assertTrue(viewer.readsAFrame());
 
     IntValuePacket mode = new IntValuePacket();
     mode.padding(4);
