@@ -24,6 +24,12 @@ public final class Viewer
 
   public Viewer(int port, String user, String password) throws ClientException
   {
+    this(user, password);
+    channel.connect("localhost", port);
+  }
+
+  public Viewer(String user, String password)
+  {
     channel.addStateListener(e -> {
       events.add(e.state);
       if (e.state == 1) {
@@ -34,7 +40,6 @@ public final class Viewer
         }
       }
     });
-    channel.connect("localhost", port);
   }
 
   public void await(int event)

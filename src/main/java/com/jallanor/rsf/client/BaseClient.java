@@ -209,6 +209,9 @@ public class BaseClient implements com.jallanor.rsf.Transport {
             // State 2 is set before the socket opens, so the handshake is accepted as soon as the
             // reader starts.
             state = 2;
+            // Drops what an earlier close left queued, such as the disconnect of a failed connect,
+            // so that it is not the first thing this connection sends.
+            dispatcher.clear();
 
             socket = new Socket(host, port);
             // A blocked read times out after 30 seconds.

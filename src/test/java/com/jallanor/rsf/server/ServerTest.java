@@ -1,10 +1,12 @@
 package com.jallanor.rsf.server;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jallanor.Phone;
 import com.jallanor.Viewer;
 import com.jallanor.imageexpo.protocol.IntValuePacket;
+import com.jallanor.rsf.client.ClientException;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -58,6 +60,21 @@ public class ServerTest
     } finally {
       users.delete();
     }
+  }
+
+  @Test
+  public void aFailedConnectLeavesNothingToSpoilTheNextOne() throws Exception
+  {
+    Viewer viewer = new Viewer("retry", "");
+    try {
+      viewer.channel.connect("localhost", Phone.freePort());
+      fail();
+    } catch (ClientException e) {
+      viewer.await(2);
+    }
+    viewer.channel.connect("localhost", port);
+    viewer.await(5);
+    viewer.channel.close();
   }
 
   @Test
