@@ -7,6 +7,7 @@
 package Serialio;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -18,6 +19,10 @@ public class SerialPortLocal
     public SerialPortLocal(SerialConfig config) throws IOException
     {
         this.config = config;
+        // "rw" would create a missing file: a port that is not there fails to open instead.
+        if (!sigCD()) {
+            throw new FileNotFoundException(config.getPortNameString());
+        }
         file = new RandomAccessFile(config.getPortNameString(), "rw");
     }
 
