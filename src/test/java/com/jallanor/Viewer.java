@@ -86,10 +86,19 @@ public final class Viewer
    */
   public static Viewer listing(int port, String phone) throws ClientException
   {
-    Viewer viewer = new Viewer(port, "viewer", "");
+    Viewer viewer = loggedIn(port, "viewer");
+    Phone.until(phone + " available", () -> viewer.available(phone));
+    return viewer;
+  }
+
+  /**
+   * Logs in with an empty password and asks for the list.
+   */
+  public static Viewer loggedIn(int port, String user) throws ClientException
+  {
+    Viewer viewer = new Viewer(port, user, "");
     viewer.await(5);
     viewer.channel.setPendingFlag(true);
-    Phone.until(phone + " available", () -> viewer.available(phone));
     return viewer;
   }
 

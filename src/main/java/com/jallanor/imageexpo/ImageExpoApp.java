@@ -232,7 +232,8 @@ public class ImageExpoApp extends JFrame
             try {
                 recorder.stop();
             } catch (VideoException e) {
-                Log.severe(e.getMessage());
+                JOptionPane.showMessageDialog(this, e.getMessage(), "Recording failed",
+                    JOptionPane.ERROR_MESSAGE);
             }
             recorder = null;
             recordItem.setText("Record video...");

@@ -80,9 +80,7 @@ public class ServerTest
   @Test
   public void phoneRegistrationAndLeavingShowInTheList() throws Exception
   {
-    Viewer viewer = new Viewer(port, "viewer", "");
-    viewer.await(5);
-    viewer.channel.setPendingFlag(true);
+    Viewer viewer = Viewer.loggedIn(port, "viewer");
     Phone phone = phone("ListPhone");
     Phone.until("ListPhone available", () -> viewer.available("ListPhone"));
     phone.close();
@@ -95,9 +93,7 @@ public class ServerTest
   {
     Phone phone = phone("BusyPhone");
     Viewer first = Viewer.attached(port, "BusyPhone");
-    Viewer second = new Viewer(port, "second", "");
-    second.await(5);
-    second.channel.setPendingFlag(true);
+    Viewer second = Viewer.loggedIn(port, "second");
     Phone.until("BusyPhone busy", () -> second.busy("BusyPhone"));
     second.channel.openChannel(second.device("BusyPhone").getOutputId("ImageExpo"));
     second.await(4);
@@ -113,9 +109,7 @@ public class ServerTest
     Phone phone = phone("LeftPhone");
     Viewer viewer = Viewer.attached(port, "LeftPhone");
     phone.await("Viewer attached");
-    Viewer watcher = new Viewer(port, "watcher", "");
-    watcher.await(5);
-    watcher.channel.setPendingFlag(true);
+    Viewer watcher = Viewer.loggedIn(port, "watcher");
     Phone.until("LeftPhone busy", () -> watcher.busy("LeftPhone"));
     viewer.channel.close();
     phone.await("Viewer detached");
