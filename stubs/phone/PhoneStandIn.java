@@ -147,15 +147,15 @@ public class PhoneStandIn implements Transport
       if (packet instanceof HandshakeMessage && !registered) {
         registered = true;
         queue.put(packet(0x444C4F47, out -> {
-          writeString(out, name);
-          writeString(out, imei);
-          writeString(out, description);
+          Wire.putString(out, name);
+          Wire.putString(out, imei);
+          Wire.putString(out, description);
           out.writeInt(model);
         }), true);
         queue.put(packet(0x52454720, out -> {
           out.writeInt(0);
-          writeString(out, "ImageExpo");
-          writeString(out, "screen");
+          Wire.putString(out, "ImageExpo");
+          Wire.putString(out, "screen");
         }), true);
       } else if (packet instanceof ChannelAssignMessage) {
         channel = packet.payloadStream().readInt();
@@ -185,7 +185,7 @@ public class PhoneStandIn implements Transport
     incoming = pdus;
     new Thread(() -> readPdus(pdus), "PduThread").start();
     String pin = String.format("%05d", new Random().nextInt(100000));
-    sendPdu(LOG, out -> writeString(out, name + " (" + imei + ") attached, PIN " + pin));
+    sendPdu(LOG, out -> Wire.putString(out, name + " (" + imei + ") attached, PIN " + pin));
     sendPdu(OPEN, out -> {
       out.writeShort(0);
       out.writeShort(width);
@@ -264,14 +264,15 @@ public class PhoneStandIn implements Transport
       case STOR:
         byte[] code = new byte[5];
         body.readFully(code);
-        Log.info("Activation code " + new String(code) + " refused");
-        sendPdu(LOG, out -> writeString(out, "Activation code " + new String(code) + " refused"));
+        String refusal = "Activation code " + new String(code) + " refused";
+        Log.info(refusal);
+        sendPdu(LOG, out -> Wire.putString(out, refusal));
         break;
       case UPLD:
         int length = body.readInt();
         int total = body.readInt();
         int index = body.readInt();
-        File file = new File(folder, new File(readString(body)).getName());
+        File file = new File(folder, new File(Wire.getString(body)).getName());
         byte[] data = new byte[length];
         body.readFully(data);
         folder.mkdirs();
@@ -457,13 +458,19 @@ public class PhoneStandIn implements Transport
     void write(DataOutputStream out) throws IOException;
   }
 
-  private static Packet packet(int type, Body body) throws IOException
+  private static byte[] bytes(Body body) throws IOException
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     body.write(new DataOutputStream(bytes));
+    return bytes.toByteArray();
+  }
+
+  private static Packet packet(int type, Body body) throws IOException
+  {
+    byte[] data = bytes(body);
     return new Packet() {
       {
-        payload = bytes.toByteArray();
+        payload = data;
       }
 
       public int getType()
@@ -478,11 +485,10 @@ public class PhoneStandIn implements Transport
    */
   private synchronized void sendPdu(int code, Body body) throws IOException
   {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    body.write(new DataOutputStream(bytes));
+    byte[] payloadBytes = bytes(body);
     AppPdu pdu = new AppPdu() {
       {
-        payload = bytes.toByteArray();
+        payload = payloadBytes;
       }
 
       public int getGroup()
@@ -495,9 +501,7 @@ public class PhoneStandIn implements Transport
         return code;
       }
     };
-    ByteArrayOutputStream stream = new ByteArrayOutputStream();
-    pdu.writeTo(new DataOutputStream(stream));
-    byte[] data = stream.toByteArray();
+    byte[] data = bytes(pdu::writeTo);
     for (int offset = 0; offset < data.length; offset += 8176) {
       DataMessage message = new DataMessage();
       byte[] chunk = Arrays.copyOfRange(data, offset, Math.min(data.length, offset + 8176));
@@ -505,16 +509,6 @@ public class PhoneStandIn implements Transport
       message.setChannel(channel);
       queue.put(message, false);
     }
-  }
-
-  private static void writeString(DataOutputStream out, String s) throws IOException
-  {
-    Wire.putString(out, s);
-  }
-
-  private static String readString(DataInputStream in) throws IOException
-  {
-    return Wire.getString(in);
   }
 
   /**

@@ -197,8 +197,9 @@ public class ImageExpoApp extends JFrame
                 client.sendFile(file.getPath(), file.getName());
                 AppConfig.setInstallPath(file.getParent());
             } catch (IOException e) {
-                JOptionPane.showMessageDialog(this, "Failed to send " + file + ": " + e.getMessage(),
-                    "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(this,
+                    "Failed to send " + file + ": " + e.getMessage(), "Error",
+                    JOptionPane.ERROR_MESSAGE);
             }
         }
     }
