@@ -276,6 +276,10 @@ public class ImageExpoApp extends JFrame
     public void attach(Device model, MultiplexerChannel connection)
     {
         this.model = model;
+        // A phone shows again only once this channel opens, so a connectionClosed still coming
+        // from the connection replaced here does not release this one. For the same reason that
+        // call leaves the model alone.
+        renderer = null;
         client.setConnection(connection);
         inputHandler.loadKeymap(model.getCodeHex());
         status.setStatus("connecting");
@@ -347,16 +351,20 @@ public class ImageExpoApp extends JFrame
     }
 
     /**
-     * The channel or the connection has closed; may come more than once, from any thread.
+     * The channel or the connection has closed; may come more than once, from any thread. The
+     * first call after a phone showed also releases the connection, so that the phone is told.
      */
     public void connectionClosed()
     {
         SwingUtilities.invokeLater(() -> {
+            if (renderer != null) {
+                // Released before the window goes idle, so the window can attach again at once.
+                client.disconnect();
+            }
             stopRecording();
             status.stop();
             status.setStatus("disconnected");
             renderer = null;
-            model = null;
             setPhoneItemsEnabled(false);
             if (canvas.getParent() != null) {
                 setContent(idlePanel);

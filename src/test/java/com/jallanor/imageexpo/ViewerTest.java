@@ -322,6 +322,22 @@ public class ViewerTest
   }
 
   @Test
+  public void codeOfTheWrongLengthLeavesThePhoneFreeToAttachAgain() throws Exception
+  {
+    attach("ViewPhone");
+    int detached = phone.count("Viewer detached");
+    clickLater(menuItem("Activate..."));
+    JDialog query = dialog("Activation code query");
+    SwingUtilities.invokeAndWait(() -> {
+      find(query, JTextField.class, JTextField::isEditable).setText("123");
+      button(query, "Activate").doClick();
+    });
+    Phone.until("idle panel", () -> canvas() == null);
+    Phone.until("phone detached", () -> phone.count("Viewer detached") > detached);
+    attach("ViewPhone");
+  }
+
+  @Test
   public void phoneLeavingReturnsTheWindowToIdle() throws Exception
   {
     Phone leaving = new Phone("--name", "ByePhone");
@@ -330,6 +346,23 @@ public class ViewerTest
     Phone.until("idle panel", () -> find(app.getContentPane(), IdlePanel.class) != null);
     assertFalse(menuItem("Disconnect").isEnabled());
     assertTrue(status().startsWith("disconnected"));
+  }
+
+  @Test
+  public void attachingAnotherPhoneReleasesTheFirstAndShowsTheSecond() throws Exception
+  {
+    Phone other = new Phone("--name", "OtherPhone");
+    try {
+      attach("ViewPhone");
+      int detached = phone.count("Viewer detached");
+      attach("OtherPhone");
+      Phone.until("first phone detached", () -> phone.count("Viewer detached") > detached);
+      Phone.until("second phone's name", () -> status().contains("OtherPhone PIN "));
+      SwingUtilities.invokeAndWait(menuItem("Disconnect")::doClick);
+      other.await("Viewer detached");
+    } finally {
+      other.close();
+    }
   }
 
   @Test
