@@ -161,6 +161,19 @@ public class ViewerTest
     return found.get();
   }
 
+  /**
+   * Enters the code in Phone > Activate... and presses Activate.
+   */
+  private static void activate(String code) throws Exception
+  {
+    clickLater(menuItem("Activate..."));
+    JDialog query = dialog("Activation code query");
+    SwingUtilities.invokeAndWait(() -> {
+      find(query, JTextField.class, JTextField::isEditable).setText(code);
+      button(query, "Activate").doClick();
+    });
+  }
+
   private static String status()
   {
     StringBuilder text = new StringBuilder();
@@ -306,12 +319,7 @@ public class ViewerTest
   public void activationCodeGoesToThePhoneWhichRefusesIt() throws Exception
   {
     attach("ViewPhone");
-    clickLater(menuItem("Activate..."));
-    JDialog query = dialog("Activation code query");
-    SwingUtilities.invokeAndWait(() -> {
-      find(query, JTextField.class, JTextField::isEditable).setText("24680");
-      button(query, "Activate").doClick();
-    });
+    activate("24680");
     phone.await("Activation code 24680 refused");
 
     clickLater(menuItem("Activate..."));
@@ -326,12 +334,7 @@ public class ViewerTest
   {
     attach("ViewPhone");
     int detached = phone.count("Viewer detached");
-    clickLater(menuItem("Activate..."));
-    JDialog query = dialog("Activation code query");
-    SwingUtilities.invokeAndWait(() -> {
-      find(query, JTextField.class, JTextField::isEditable).setText("123");
-      button(query, "Activate").doClick();
-    });
+    activate("123");
     Phone.until("idle panel", () -> canvas() == null);
     Phone.until("phone detached", () -> phone.count("Viewer detached") > detached);
     attach("ViewPhone");
