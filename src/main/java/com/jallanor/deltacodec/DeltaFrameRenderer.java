@@ -26,6 +26,11 @@ public class DeltaFrameRenderer
     public boolean decodeFrame(Dimension size, byte[] data, int mode)
     {
         prepare(size, mode);
+        if (reader == null)
+        {
+            // A mode the factory does not list draws nothing.
+            return false;
+        }
         reader.setData(data);
         boolean pixelsChanged = DeltaRunDecoder.decodeRuns(
             reader, 

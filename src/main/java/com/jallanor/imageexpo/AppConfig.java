@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -35,11 +36,15 @@ class AppConfig {
         try {
             // A file in the working directory wins, and the classpath copy is read only if that
             // fails. If both fail, the properties stay empty and getters return their defaults.
-            properties.load(new FileInputStream("config.properties"));
+            try (FileInputStream in = new FileInputStream("config.properties")) {
+                properties.load(in);
+            }
         } catch (Exception e) {
             try {
                 URL url = getClass().getResource("/config/config.properties");
-                properties.load(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    properties.load(in);
+                }
             } catch (Exception e2) {
                 Log.info("Failed to load Config.properties: " + e2.getMessage());
             }
@@ -53,7 +58,9 @@ class AppConfig {
         try {
             // Always writes to the working directory, even when the settings came from the
             // classpath. Every setter saves the whole set at once.
-            properties.store(new FileOutputStream("config.properties"), null);
+            try (FileOutputStream out = new FileOutputStream("config.properties")) {
+                properties.store(out, null);
+            }
         } catch (Exception e) {
             Log.info("Failed to save configuration: " + e.getMessage());
         }

@@ -13,6 +13,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -72,6 +74,13 @@ public class ConnectDialog extends JDialog implements ActionListener,
     // Create connection
     connection = new MultiplexerChannel();
     connection.addStateListener(this);
+    // Closing the window cancels, as the Cancel button does
+    addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent e)
+      {
+        cancelButton.doClick();
+      }
+    });
 
     buildLayout();
 
@@ -278,7 +287,7 @@ public class ConnectDialog extends JDialog implements ActionListener,
         dispose();
       }
     }
-    catch (ClientException ce) {
+    catch (ClientException | NumberFormatException ce) {
       JOptionPane.showMessageDialog(this,
         "Unable to establish connection.", "Error",
         JOptionPane.ERROR_MESSAGE);

@@ -9,6 +9,7 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +75,9 @@ public class InputHandler extends MouseAdapter implements MouseMotionListener, K
         // Entries read before the failure stay mapped.
         try {
             // Read index file
-            keymapPreferences.load(getClass().getResource("/data/common/keymaps/index.properties").openStream());
+            try (InputStream in = getClass().getResource("/data/common/keymaps/index.properties").openStream()) {
+                keymapPreferences.load(in);
+            }
 
             // Read keymap properties
             String keymap = "/data/common/keymaps/" +
@@ -82,7 +85,9 @@ public class InputHandler extends MouseAdapter implements MouseMotionListener, K
             // Clear so that the index names are not read as key codes.
             keymapPreferences.clear();
 
-            keymapPreferences.load(getClass().getResource(keymap).openStream());
+            try (InputStream in = getClass().getResource(keymap).openStream()) {
+                keymapPreferences.load(in);
+            }
 
             // Load the keymap data based on the file
             Enumeration visitor = keymapPreferences.propertyNames();
@@ -155,10 +160,10 @@ public class InputHandler extends MouseAdapter implements MouseMotionListener, K
     public void mouseReleased(MouseEvent e) {
         Point point = e.getPoint();
         int hit = view.hitTest(point);
-        if (hit == -1)
+        if (hit == -1 && pressedIndex == -1)
             sender.sendSettingPoint(11, point);
-        else if (hit != -2 && pressedIndex != -1) {
-            // Button released
+        else if (pressedIndex != -1) {
+            // Button released, wherever the pointer is now
             sender.sendSettingValue(4, pressedIndex);
             pressedIndex = -1;
         }

@@ -29,11 +29,12 @@ public class ModelInfoPane extends JEditorPane {
             // Lines are joined with no separator, so line breaks in the template are lost and it
             // must not depend on them.
             URL url = getClass().getResource("/data/common/infotemplate.html");
-            BufferedReader r = new BufferedReader(new InputStreamReader((InputStream)url.getContent()));
-            String line = r.readLine();
-            while (line != null) {
-                htmlTemplate = htmlTemplate + line;
-                line = r.readLine();
+            try (BufferedReader r = new BufferedReader(new InputStreamReader((InputStream)url.getContent()))) {
+                String line = r.readLine();
+                while (line != null) {
+                    htmlTemplate = htmlTemplate + line;
+                    line = r.readLine();
+                }
             }
         } catch(IOException e) {
             htmlTemplate = "Failed to load HTML resource.";
@@ -65,9 +66,8 @@ public class ModelInfoPane extends JEditorPane {
             buffer = replace(buffer, "<!--IMAGE-->", imgConf.toString());
             buffer = replace(buffer, "<!--NAME-->", model.getName());
             buffer = replace(buffer, "<!--MODEL-->", model.getCodeLabel());
-            // Newlines become <br> before insertion, but only the first one, since replace stops
-            // at the first match.
-            buffer = replace(buffer, "<!--VERSION-->", replace(model.getDescription(), "\n", "<br>"));
+            // Every newline becomes <br> before insertion.
+            buffer = replace(buffer, "<!--VERSION-->", model.getDescription().replace("\n", "<br>"));
             buffer = replace(buffer, "<!--IMEI-->", model.getDisplayName());
 
             String cl = "";

@@ -46,7 +46,8 @@ public class Skin
     public int id;
 
     /**
-     * Value format "<unused>,<id>,<rect|poly>;<ints>"; any other mode leaves shape null.
+     * Value format "<unused>,<id>,<rect|poly>;<ints>"; any other mode throws, and parse() then
+     * skips the area.
      */
     KeyArea(String area)
     {
@@ -67,6 +68,9 @@ public class Skin
           p.addPoint(iis[i], iis[i + 1]);
         }
         shape = p;
+      }
+      else {
+        throw new IllegalArgumentException("Unknown keyArea mode " + modus);
       }
     }
 
@@ -197,7 +201,7 @@ public class Skin
     catch (Exception e) {
       e.printStackTrace();
       throw new ImageExpoException(
-        "Failed to load skin \"" + url.toString() + "\"");
+        "Failed to load skin \"" + (url == null ? skinName : url) + "\"");
     }
   }
 

@@ -136,7 +136,8 @@ public class SkinCanvas extends JComponent
     }
   }
 
-  // Recreates the back buffer in the size of the skin or of the display image
+  // Recreates the back buffer in the size of the skin or of the display image, and draws the
+  // skin into it
   private void createBuffer(Graphics2D g, boolean valid)
   {
     int w, h;
@@ -156,10 +157,11 @@ public class SkinCanvas extends JComponent
     }
 
     buffer = g.getDeviceConfiguration().createCompatibleVolatileImage(w, h);
+    renderSkin(valid);
   }
 
   // This method is called only by the component's internal mechanism, which
-  // means it's only called from paint() method.
+  // means it's only called from paint() and createBuffer().
   private void renderSkin(boolean valid)
   {
     Graphics2D g = buffer.createGraphics();
@@ -270,6 +272,9 @@ public class SkinCanvas extends JComponent
   {
     // Faced with tricky resolution issue caused by resizing
     Dimension csize = getSize();
+    if (skin == null) {
+      return -2;
+    }
 
     // Base-resolution
     Rectangle dRect = skin.getDisplayRect();

@@ -70,8 +70,10 @@ public class SkinChooser implements FilenameFilter
 
     Properties props = new Properties();
     try {
-      props.load((InputStream) getClass().getResource(
-        "/config/skins.properties").getContent());
+      try (InputStream in = (InputStream) getClass().getResource(
+        "/config/skins.properties").getContent()) {
+        props.load(in);
+      }
     }
     catch (Exception e) {
       Log.severe(e.getMessage());

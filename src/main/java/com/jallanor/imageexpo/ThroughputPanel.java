@@ -2,6 +2,7 @@ package com.jallanor.imageexpo;
 
 import java.awt.FlowLayout;
 import java.text.DecimalFormat;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -17,7 +18,7 @@ public class ThroughputPanel extends JPanel implements Runnable
   private JLabel rateLabel;
 
   // Stats
-  private long byteCount = 0;
+  private AtomicLong byteCount = new AtomicLong();
   private DecimalFormat format;
 
   // Background thread
@@ -45,7 +46,7 @@ public class ThroughputPanel extends JPanel implements Runnable
   public void addBytes(long n)
   {
     // The counter holds bits, not bytes, so the rate shown is in kilobits.
-    byteCount += n * 8; // 1 byte = 8 bits
+    byteCount.addAndGet(n * 8); // 1 byte = 8 bits
   }
 
   public void run()
@@ -55,10 +56,9 @@ public class ThroughputPanel extends JPanel implements Runnable
     while (!Thread.currentThread().isInterrupted()) {
       // Read once a second, so the count is a per-second rate; e.g. 1024 bytes gives 8192 bits,
       // shown as 8 kbps. The counter restarts after each reading.
-      double rate = (double) byteCount / 1024.0;
+      double rate = (double) byteCount.getAndSet(0) / 1024.0;
       rateLabel.setText(
         "(" + format.format(rate) + " kbps)");
-      byteCount = 0;
 
       // Pause a while; interruption will stop this
       try { Thread.sleep(1000); }

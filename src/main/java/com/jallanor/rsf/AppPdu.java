@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public abstract class AppPdu implements Cloneable
 {
@@ -65,7 +66,7 @@ public abstract class AppPdu implements Cloneable
     int length = in.readInt();
     byte[] b = readBytes(in, length);
     in.skipBytes(padding(length));
-    return new String(b);
+    return new String(b, StandardCharsets.ISO_8859_1);
   }
 
   // Reads length bytes, growing the buffer only as data actually arrives

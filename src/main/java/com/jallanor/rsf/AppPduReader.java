@@ -21,8 +21,8 @@ public class AppPduReader
 
   /**
    * Reads group and code ints, then clones the first registered prototype matching both to read
-   * the body. An unmatched pair is logged and the next two ints are read. An interruption before a
-   * match ends with IOException.
+   * the body. An unmatched pair is logged, its length and payload are skipped, and the next two
+   * ints are read. An interruption before a match ends with IOException.
    */
   public AppPdu readPdu(DataInputStream in) throws IOException, CloneNotSupportedException
   {
@@ -49,10 +49,15 @@ public class AppPduReader
       {
 	Log.severe("Unknown AppPDU: " + Integer.toHexString(group) + " : " + Integer.toHexString(code));
 	done = false;
+	// Skip its payload, so that the next group and code are read from the next PDU
+	for (int skip = in.readInt(); skip > 0; skip--)
+	  in.readByte();
 	// Give others time to run
 	try {
 	  Thread.sleep(10);
-	} catch (InterruptedException e) {}
+	} catch (InterruptedException e) {
+	  Thread.currentThread().interrupt();
+	}
       }
     }
     

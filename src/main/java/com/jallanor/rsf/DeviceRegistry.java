@@ -1,5 +1,6 @@
 package com.jallanor.rsf;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.EventListener;
 import java.util.Iterator;
@@ -24,7 +25,9 @@ public class DeviceRegistry
     // A missing resource makes getResource return null. The failure is caught and logged, and
     // modelName then falls back to "Unknown model".
     URL url = getClass().getResource("/config/devices.properties");
-        modelNames.load(url.openStream());
+        try (InputStream in = url.openStream()) {
+          modelNames.load(in);
+        }
     } catch (Exception e) {
       Log.severe("Failed to load /config/devices.properties, not able to recognize devices");
     }

@@ -11,7 +11,8 @@ public final class Log
 
   private Logger logger;
   /**
-   * One shared Throwable is refilled on each call to read the caller from the current stack.
+   * One shared Throwable is refilled on each call to read the caller from the current stack, under
+   * the class lock so that threads logging at once each read their own.
    */
   private static Throwable probe = new Throwable();
   
@@ -44,7 +45,7 @@ public final class Log
     log(Level.SEVERE, s);
   }
 
-  public static void error(String s, Throwable e)
+  public static synchronized void error(String s, Throwable e)
   {
     probe.fillInStackTrace();
     // Frame 0 is error itself, so frame 1 is its caller.
@@ -54,7 +55,7 @@ public final class Log
 			 caller.getMethodName(), s, parameters);
   }
 
-  private static void log(Level level, String s)
+  private static synchronized void log(Level level, String s)
   {
     probe.fillInStackTrace();
     // Frame 0 is log, frame 1 the public wrapper such as info, and frame 2 the code that called

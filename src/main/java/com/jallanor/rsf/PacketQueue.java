@@ -14,6 +14,7 @@ import java.util.Vector;
 public class PacketQueue implements Expirable
 {
   private Vector queue;
+  private boolean disposed = false;
 
   public PacketQueue() 
   {
@@ -43,7 +44,7 @@ public class PacketQueue implements Expirable
 
   public synchronized Packet take() throws InterruptedException
   {
-    if (queue.size() == 0) 
+    while (queue.size() == 0) 
       wait();
 
     Packet m = (Packet)queue.firstElement();
@@ -66,15 +67,20 @@ public class PacketQueue implements Expirable
   // Release all resources held by this object
   public void dispose()
   {
-      // Cancel the timeout for this queue
+      // Cancel the timeout for this queue, after which expire no longer schedules it again
+      synchronized (this) {
+        disposed = true;
+      }
       TimeoutScheduler.cancel(this);
       // Clear any remaining messages
       clear();
   }
 
   // Called by scheduler on timeout in case of no queue activity
-  public void expire()
+  public synchronized void expire()
   {
+    if ( disposed )
+      return;
     // Rescheduling first keeps pings coming every 10 seconds while idle. High priority keeps the
     // scheduler thread from blocking in put.
     TimeoutScheduler.schedule(this, 10000);

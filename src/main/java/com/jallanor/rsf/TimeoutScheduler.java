@@ -37,7 +37,7 @@ public class TimeoutScheduler
    * Creates the shared scheduler on first use. Scheduling an object that is already active rearms
    * its thread with the new delay instead of adding a second thread.
    */
-  public static void schedule(Expirable o, long ms) 
+  public static synchronized void schedule(Expirable o, long ms) 
   {
     if (instance == null) 
       instance = new TimeoutScheduler();
@@ -49,8 +49,12 @@ public class TimeoutScheduler
    */
   public static void cancel(Expirable o) 
   {
-    if (instance != null)
-      instance.release(o);
+    if (instance != null) {
+      TimeoutThread stopped = instance.release(o);
+      // Stopped and joined outside the lock, which the thread may be waiting for in expire
+      if (stopped != null)
+        stopped.shutdown();
+    }
   }
 
   /* Make sure the given object will be found by the existing
@@ -73,11 +77,10 @@ public class TimeoutScheduler
   /* Find the the object from timeout thread and remove it. 
 	 * Then make the thread idle.
    */
-  private synchronized void release(Expirable o) 
+  private synchronized TimeoutThread release(Expirable o) 
   {
     TimeoutThread t = (TimeoutThread) active.get(o);
-    if (t != null)
-      recycle(t);
+    return t == null ? null : recycle(t);
   }
 
   private synchronized TimeoutThread obtain(Expirable o, long ms) 
@@ -94,17 +97,18 @@ public class TimeoutScheduler
   }
 
   /**
-   * The thread is detached and woken. Beyond MAX_PARKED it is stopped and joined instead of
-   * parked.
+   * The thread is detached and woken. Beyond MAX_PARKED it is returned, for the caller to stop
+   * and join, instead of parked.
    */
-  private synchronized void recycle(TimeoutThread t) 
+  private synchronized TimeoutThread recycle(TimeoutThread t) 
   {
     active.remove(t.getTarget());
     t.clear();
-    if (idle.size() < MAX_PARKED)
+    if (idle.size() < MAX_PARKED) {
       idle.add(t);
-    else
-      t.shutdown();
+      return null;
+    }
+    return t;
   }
 
   private static class TimeoutThread implements Runnable 

@@ -73,5 +73,9 @@ public class DeltaCodecTest
     image.getGraphics().drawImage(renderer.getImage(), 0, 0, null);
     assertEquals(0xffffff, image.getRGB(0, 0) & 0xffffff);
     assertEquals(0x000000, image.getRGB(1, 0) & 0xffffff);
+
+    // a mode with no reader draws nothing
+    assertFalse(renderer.decodeFrame(size, new byte[] { 0x00, 0x02, 0x00, (byte) 0xc0, 0x00 },
+        5));
   }
 }

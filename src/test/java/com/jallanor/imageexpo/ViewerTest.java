@@ -248,6 +248,26 @@ public class ViewerTest
   }
 
   @Test
+  public void aSkinKeyReleasedOffTheKeyIsReleased() throws Exception
+  {
+    attach("ViewPhone");
+    SwingUtilities.invokeAndWait(menuItem("Phone 176x208")::doClick);
+    Point origin = canvas().getLocationOnScreen();
+    Dimension size = canvas().getSize();
+    double scale = Math.min(size.width / 236.0, size.height / 440.0);
+    int left = origin.x + (int) ((size.width - 236 * scale) / 2);
+    int top = origin.y + (int) ((size.height - 440 * scale) / 2);
+    // from the middle of key 5 onto the display
+    robot.mouseMove(left + (int) (118 * scale), top + (int) (391 * scale));
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    phone.await("Input: key 53 down");
+    robot.mouseMove(left + (int) (118 * scale), top + (int) (150 * scale));
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    phone.await("Input: key 53 up");
+    SwingUtilities.invokeAndWait(menuItem("no skin")::doClick);
+  }
+
+  @Test
   public void colourModeGoesToThePhoneAndIsKept() throws Exception
   {
     attach("ViewPhone");
@@ -369,25 +389,37 @@ public class ViewerTest
   }
 
   @Test
-  public void clientConnectsByHostAndOpensAChannelById() throws Exception
+  public void clientConnectsByHostWithTheLoginSetAndOpensAChannelById() throws Exception
   {
-    AtomicReference<String> pin = new AtomicReference<String>();
-    AtomicReference<ImageExpoClient> client = new AtomicReference<ImageExpoClient>();
-    SwingUtilities.invokeAndWait(() -> client.set(new ImageExpoClient(new ImageExpoApp() {
-      public void showPin(Dimension size, int y, int x, String screenPin)
-      {
-        pin.set(size.width + "x" + size.height + " " + screenPin);
-      }
-    })));
-    client.get().setHost("localhost");
-    Viewer listing = Viewer.listing(1200, "ViewPhone");
-    Phone.until("phone in the client's list", () -> client.get().getSession().deviceCount() > 0);
-    int detached = phone.count("Viewer detached");
-    client.get().setPort(listing.device("ViewPhone").getOutputId("ImageExpo"));
-    Phone.until("the phone's screen to open", () -> pin.get() != null);
-    assertTrue(pin.get().matches("176x208 [0-9]{5}"));
-    client.get().disconnect();
-    listing.channel.close();
-    Phone.until("phone detached", () -> phone.count("Viewer detached") > detached);
+    File users = new File(new File(ViewerTest.class.getResource("/").toURI()),
+        "config/users.properties");
+    users.getParentFile().mkdirs();
+    Files.write(users.toPath(), "RequireAuthentication=true\nviewer=\ncarol=secret\n".getBytes());
+    System.setProperty("imageexpo.login", "carol");
+    System.setProperty("imageexpo.password", "secret");
+    try {
+      AtomicReference<String> pin = new AtomicReference<String>();
+      AtomicReference<ImageExpoClient> client = new AtomicReference<ImageExpoClient>();
+      SwingUtilities.invokeAndWait(() -> client.set(new ImageExpoClient(new ImageExpoApp() {
+        public void showPin(Dimension size, int y, int x, String screenPin)
+        {
+          pin.set(size.width + "x" + size.height + " " + screenPin);
+        }
+      })));
+      client.get().setHost("localhost");
+      Viewer listing = Viewer.listing(1200, "ViewPhone");
+      Phone.until("phone in the client's list", () -> client.get().getSession().deviceCount() > 0);
+      int detached = phone.count("Viewer detached");
+      client.get().setPort(listing.device("ViewPhone").getOutputId("ImageExpo"));
+      Phone.until("the phone's screen to open", () -> pin.get() != null);
+      assertTrue(pin.get().matches("176x208 [0-9]{5}"));
+      client.get().disconnect();
+      listing.channel.close();
+      Phone.until("phone detached", () -> phone.count("Viewer detached") > detached);
+    } finally {
+      users.delete();
+      System.clearProperty("imageexpo.login");
+      System.clearProperty("imageexpo.password");
+    }
   }
 }

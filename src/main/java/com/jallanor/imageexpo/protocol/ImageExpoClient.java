@@ -66,7 +66,8 @@ public class ImageExpoClient
       try {
           switch (event.state) {
           case 1:
-              connection.login2("user", "pw");
+              connection.login2(System.getProperty("imageexpo.login", ""),
+                  System.getProperty("imageexpo.password", ""));
               break;
 
           case 2:
@@ -123,25 +124,28 @@ public class ImageExpoClient
     File file = new File(path);
     int size = (int) file.length();
 
-    FileInputStream is = new FileInputStream(file);
-    int chunkSize = 4000 - (name.length() + 28);
-    byte[] data = new byte[chunkSize];
+    try (FileInputStream is = new FileInputStream(file)) {
+      int chunkSize = 4000 - (name.length() + 28);
+      byte[] data = new byte[chunkSize];
 
-    int chunkIndex = 1;
-    int totalChunks = (size + chunkSize - 1) / chunkSize;
-    int pos = 0;
-    while (pos < size) {
-      int blockSize = is.read(data);
+      int chunkIndex = 1;
+      int totalChunks = (size + chunkSize - 1) / chunkSize;
+      int pos = 0;
+      while (pos < size) {
+        int blockSize = is.read(data);
 
-      FileChunkPacket pdu = new FileChunkPacket();
-      pdu.setName(name);
-      pdu.setData(data, blockSize);
-      pdu.setChunkInfo(totalChunks, chunkIndex++);
-      sendMessage(pdu);
+        FileChunkPacket pdu = new FileChunkPacket();
+        pdu.setName(name);
+        pdu.setData(data, blockSize);
+        pdu.setChunkInfo(totalChunks, chunkIndex++);
+        // Written here rather than by sendMessage, so a failed write ends the transfer and
+        // reaches the caller.
+        pdu.writeTo(this.output);
+        this.output.flush();
 
-      pos += blockSize;
+        pos += blockSize;
+      }
     }
-    is.close();
   }
 
   private void sendMessage(AppPdu pdu) {

@@ -54,7 +54,7 @@ class PositionPacket
 	type == 11) {
       point.x = in.readInt();
       point.y = in.readInt();
-    } else if (type == 3 || type == 4) {
+    } else if (type == 3 || type == 4 || type == 0) {
 	    this.value = in.readInt();
     } else {
 	    this.otherValue = in.readInt();

@@ -85,7 +85,7 @@ public class ImageBufferStream implements PushBufferStream {
   }
 
   public boolean endOfStream() {
-      return started;
+      return !started;
   }
 
   public Format getFormat() {

@@ -72,9 +72,11 @@ public class BaseClient implements com.jallanor.rsf.Transport {
         }
 
         try {
-            reader.interrupt();
+            if (reader != null)
+                reader.interrupt();
             reader = null;
-            writer.interrupt();
+            if (writer != null)
+                writer.interrupt();
             writer = null;
             socket.close();
             socket = null;

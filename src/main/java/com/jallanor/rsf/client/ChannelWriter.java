@@ -66,7 +66,7 @@ public class ChannelWriter extends OutputStream implements com.jallanor.rsf.Expi
         com.jallanor.rsf.TimeoutScheduler.schedule(this, 100);
     }
 
-    public void write(int b)
+    public synchronized void write(int b)
     throws IOException {
         if (!open) {
             throw new IOException("Stream closed");

@@ -23,6 +23,8 @@ public class MultiplexerChannel extends BaseClient {
     throws ClientException {        
         // Only allowed from the connected state (3); see BaseClient.login.
         login(userToken, password);
+        // The server sends no list to a new login until it is asked.
+        pendingFlag = false;
     }
 
     public synchronized void openChannel(int id)
@@ -56,6 +58,7 @@ public class MultiplexerChannel extends BaseClient {
             if ((pendingFlag && !flag) || (!pendingFlag && flag)) {
                 ChannelListMessage message = new ChannelListMessage();
                 getQueue().put(message, true);
+                pendingFlag = flag;
             }
         }
     }

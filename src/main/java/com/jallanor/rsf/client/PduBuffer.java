@@ -22,7 +22,7 @@ public class PduBuffer extends InputStream {
         if (closed) {
             return -1;
         }
-        if (chunks.size() == 0) {
+        while (chunks.size() == 0) {
             try {
                 // Blocks until a chunk arrives or close is called. An interrupt is reported as end
                 // of stream.

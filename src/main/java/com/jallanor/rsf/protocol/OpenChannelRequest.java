@@ -46,7 +46,7 @@ public class OpenChannelRequest extends Packet {
 	public void readBody(DataInputStream in) throws IOException {
 		frame.type = in.read();
 		frame.used = in.read();
-		frame.max = in.readShort();
+		frame.max = in.readUnsignedShort();
 		service = readString(in);
 		method = readString(in);
 	}

@@ -11,6 +11,7 @@ import com.jallanor.rsf.server.ChannelManager;
 import com.jallanor.rsf.server.Connection;
 import com.jallanor.rsf.server.TcpConnection;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -254,13 +255,16 @@ public class ProtocolHandler {
 					Log.severe("Unable to load user list from /config/users.properties, allowing all");
 					return true;
 				}
-				properties.load(usersUrl.openStream());
+				try (InputStream in = usersUrl.openStream()) {
+					properties.load(in);
+				}
 				if (properties.getProperty("RequireAuthentication", "false").equals("true")) {
 					accessAllowed = passwd.equals(properties.getProperty(user));
 				} else {
 					accessAllowed = true;
 				}
 			} catch (Exception e) {
+				Log.error("Unable to read /config/users.properties, login refused", e);
 			}
 
 			return accessAllowed;

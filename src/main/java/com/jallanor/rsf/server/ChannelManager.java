@@ -38,7 +38,7 @@ public class ChannelManager
     }
 
 
-    public static ChannelManager getInstance()
+    public static synchronized ChannelManager getInstance()
     {
         if (instance == null)
         {
@@ -75,8 +75,8 @@ public class ChannelManager
         // removes the device. Does nothing if connection registered no device.
         if (dev != null)
         {
-            // release the channels of the outputs
-            for (int i = 0; i < dev.getOutputCount(); ++i)
+            // release the channels of the outputs, last first, as each is removed from the list
+            for (int i = dev.getOutputCount() - 1; i >= 0; --i)
             {
                 Output out = dev.getOutput(i);
                 dev.removeOutput(out);
@@ -109,7 +109,7 @@ public class ChannelManager
      * Only the owning connection frees a slot, and a connected peer is told the channel is open
      * again. The freed id can then be reused by allocateId.
      */
-    public void releaseChannel(Connection connection, int channel)
+    public synchronized void releaseChannel(Connection connection, int channel)
     {
         ChannelSlot slot = findSlot(channel);
 
@@ -217,7 +217,7 @@ public class ChannelManager
     }
 
 
-    private ChannelSlot findSlot(int channelId)
+    private synchronized ChannelSlot findSlot(int channelId)
     {
         return (ChannelSlot) channels.get(new Integer(channelId));
     }

@@ -17,14 +17,21 @@ public class Main
 
         if (args.length > 0)
         {
-            int temp = Integer.parseInt(args[0]);
+            int temp = -1;
+            try
+            {
+                temp = Integer.parseInt(args[0]);
+            } catch (NumberFormatException ex)
+            {
+                // Not a number keeps the default port too
+            }
             // Only 1 to 65534 is accepted. Zero, negative numbers and 65535 keep the default port.
             if (temp > 0 && temp < 65535)
             {
                 port = temp;
             } else
             {
-                Log.info("Invalid port specified (" + temp + "), reverting to default.");
+                Log.info("Invalid port specified (" + args[0] + "), reverting to default.");
             }
         }
 

@@ -7,6 +7,7 @@ import com.jallanor.rsf.Log;
 import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Starts one external python bridge per matching port and rescans every 3 s. A port gets a new
@@ -14,7 +15,7 @@ import java.util.HashMap;
  */
 public class SerialBridgeThread extends Thread implements BridgeListener
 {
-    private AbstractMap processes = new HashMap();
+    private AbstractMap processes = new ConcurrentHashMap();
     private AbstractMap portStates = new HashMap();
 
     public SerialBridgeThread()

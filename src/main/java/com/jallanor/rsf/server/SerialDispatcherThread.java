@@ -7,7 +7,7 @@ import com.jallanor.rsf.Log;
 
 import java.io.IOException;
 import java.util.AbstractMap;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Opens every listed port and starts a sniffer on each, rescanning every 3 s. A port is opened
@@ -18,8 +18,8 @@ public class SerialDispatcherThread extends Thread implements SerialListener
     /**
      * openPorts is keyed by device name, while connections is keyed by the port object.
      */
-    private AbstractMap openPorts = new HashMap();
-    private AbstractMap connections = new HashMap();
+    private AbstractMap openPorts = new ConcurrentHashMap();
+    private AbstractMap connections = new ConcurrentHashMap();
 
     public SerialDispatcherThread()
     {
@@ -90,10 +90,11 @@ public class SerialDispatcherThread extends Thread implements SerialListener
                     SerialPortLocal port = new SerialPortLocal(config);
                     // DTR is raised as soon as the port opens, before the sniffer starts reading.
                     port.setDTR(true);
-                    new SerialSnifferThread(this, port).start();
                     // A port that fails to open is not recorded, so it is tried again on the next
-                    // scan.
+                    // scan. It is recorded before its sniffer starts, so that a sniffer that fails
+                    // at once still finds the entry to remove.
                     openPorts.put(name, port);
+                    new SerialSnifferThread(this, port).start();
                     Log.info("Listening on port " + name);
                 } catch (IOException ex1)
                 {

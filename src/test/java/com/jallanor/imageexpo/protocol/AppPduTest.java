@@ -52,6 +52,17 @@ public class AppPduTest
     assertTrue(registry.readPdu(in) instanceof FileChunkPacket);
     AppPdu next = registry.readPdu(in);
     assertEquals(10, next.bodyStream().readInt());
+
+    // an unknown PDU is skipped whole, with its length and payload
+    ByteArrayOutputStream unknown = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(unknown);
+    out.writeInt(0x4558504F);
+    out.writeInt(0x58585858);
+    out.writeInt(8);
+    out.writeLong(0x0102030405060708L);
+    out.write(bytes(mode));
+    in = new DataInputStream(new ByteArrayInputStream(unknown.toByteArray()));
+    assertEquals(10, registry.readPdu(in).bodyStream().readInt());
   }
 
   @Test

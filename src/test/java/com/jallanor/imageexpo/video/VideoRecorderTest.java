@@ -1,6 +1,7 @@
 package com.jallanor.imageexpo.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,6 +51,18 @@ public class VideoRecorderTest
     } finally {
       player.close();
     }
+  }
+
+  @Test
+  public void theStreamEndsOnlyOnceStopped()
+  {
+    ImageBufferStream stream = new ImageBufferStream(176, 208,
+        new BufferedImage(176, 208, BufferedImage.TYPE_INT_RGB));
+    stream.setTransferHandler(s -> { });
+    stream.start();
+    assertFalse(stream.endOfStream());
+    stream.stop();
+    assertTrue(stream.endOfStream());
   }
 
   @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jallanor.rsf.ValueType;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
@@ -60,5 +62,22 @@ public class ChannelSlotTest
     assertTrue(slot.release(owner));
     assertEquals(Arrays.asList("open 9"), other.calls);
     assertNull(slot.getOwner());
+  }
+
+  @Test
+  public void disposingADeviceReleasesTheChannelsOfAllItsOutputs() throws Exception
+  {
+    ChannelManager manager = ChannelManager.getInstance();
+    Recorder phone = new Recorder();
+    manager.register("phone", "Three outputs", "", 0x5a01, phone);
+    int[] ids = new int[3];
+    for (int i = 0; i < ids.length; i++) {
+      ids[i] = manager.allocateId(phone);
+      manager.subscribe("Output" + i, "method", new ValueType(), phone, ids[i]);
+    }
+    manager.dispose(phone);
+    for (int id : ids) {
+      assertNull(manager.getChannelOwner(id));
+    }
   }
 }

@@ -1,6 +1,7 @@
 package com.jallanor.rsf.server;
 
 import static org.junit.Assume.assumeTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jallanor.Phone;
@@ -16,6 +17,17 @@ import org.junit.Test;
  */
 public class SerialTest
 {
+  @Test
+  public void scanningStopsWhenNoPortIsListed() throws Exception
+  {
+    Thread[] scanners = { new SerialDispatcherThread(), new SerialBridgeThread() };
+    for (Thread scanner : scanners) {
+      scanner.start();
+      scanner.join(5000);
+      assertFalse(scanner.isAlive());
+    }
+  }
+
   @Test
   public void phoneOnASerialDeviceIsServedAsOverTcp() throws Exception
   {

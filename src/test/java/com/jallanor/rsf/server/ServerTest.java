@@ -89,6 +89,24 @@ public class ServerTest
   }
 
   @Test
+  public void theListIsAskedForOncePerLogin() throws Exception
+  {
+    Viewer viewer = Viewer.loggedIn(port, "twice");
+    viewer.channel.setPendingFlag(true);
+    Phone first = phone("FirstAsked");
+    Phone.until("FirstAsked available", () -> viewer.available("FirstAsked"));
+    viewer.channel.close();
+    viewer.channel.connect("localhost", port);
+    Phone.until("logged in again", () -> viewer.channel.isLoggedIn());
+    viewer.channel.setPendingFlag(true);
+    Phone second = phone("SecondAsked");
+    Phone.until("SecondAsked available", () -> viewer.available("SecondAsked"));
+    viewer.channel.close();
+    first.close();
+    second.close();
+  }
+
+  @Test
   public void secondViewerOnABusyChannelIsRefused() throws Exception
   {
     Phone phone = phone("BusyPhone");
