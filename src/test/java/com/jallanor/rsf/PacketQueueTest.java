@@ -67,7 +67,11 @@ public class PacketQueueTest
     // Nine timeouts scheduled and cancelled leave the pool of parked threads full.
     List<Expirable> others = new ArrayList<Expirable>();
     for (int i = 0; i < 9; i++) {
-      others.add(() -> { });
+      others.add(new Expirable() {
+        public void expire()
+        {
+        }
+      });
       TimeoutScheduler.schedule(others.get(i), 60000);
     }
     others.forEach(TimeoutScheduler::cancel);
