@@ -96,6 +96,8 @@ public class ServerTest
     Phone first = phone("FirstAsked");
     Phone.until("FirstAsked available", () -> viewer.available("FirstAsked"));
     viewer.channel.close();
+    // As the connect dialog's Previous and Next: the closed connection's threads end in between.
+    Thread.sleep(500);
     viewer.channel.connect("localhost", port);
     Phone.until("logged in again", () -> viewer.channel.isLoggedIn());
     viewer.channel.setPendingFlag(true);
