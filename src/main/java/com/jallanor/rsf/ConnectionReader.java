@@ -11,12 +11,12 @@ public class ConnectionReader extends Thread
   private PduReader reader;
   private static int threadCount = 0;
 
-  public ConnectionReader( InputStream in, Transport r, PduReader ar ) {
+  public ConnectionReader( InputStream in, Transport transport, PduReader reader ) {
     // Each reader gets a numbered thread name.
     super( "ConnectionReaderThread-" + threadCount++ );
     input = new DataInputStream( in );
-    transport = r;
-    reader = ar;
+    this.transport = transport;
+    this.reader = reader;
   }
 
   public void run()

@@ -22,11 +22,11 @@ public class Device
    * The registry receives change notices and supplies model names. It must not be null for
    * addOutput, removeOutput, setOutputEnabled or getCodeLabel.
    */
-  public Device(String name, DeviceRegistry c) 
+  public Device(String name, DeviceRegistry registry) 
   {
     outputs = new Vector();
     this.name = name;
-    this.registry = c;
+    this.registry = registry;
   }
 
   public String getName()

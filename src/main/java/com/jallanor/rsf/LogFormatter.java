@@ -49,10 +49,10 @@ public class LogFormatter extends Formatter
     {
       try
       {
-	Throwable d = (Throwable)parameters[1];
+	Throwable thrown = (Throwable)parameters[1];
 	StringWriter sw = new StringWriter();
 	PrintWriter pw = new PrintWriter(sw);
-	d.printStackTrace(pw);
+	thrown.printStackTrace(pw);
 	pw.close();
 	buffer.append(sw.toString());
       }

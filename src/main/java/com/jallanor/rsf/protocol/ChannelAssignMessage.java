@@ -9,19 +9,19 @@ import java.io.IOException;
 public class ChannelAssignMessage extends Packet {
 
 	private String service;
-	private int channel;
+	private int channelId;
 
 	public ChannelAssignMessage() {
 		service = "";
-		channel = 0x00;
+		channelId = 0x00;
 	}
 
 	public void setService(String service) {
 		this.service = service;
 	}
 
-	public void padding(int channel) {
-		this.channel = channel;
+	public void setChannelId(int channelId) {
+		this.channelId = channelId;
 	}
 
 	public int getType() {
@@ -29,12 +29,12 @@ public class ChannelAssignMessage extends Packet {
 	}
 
 	public void writeBody( DataOutputStream out ) throws IOException {
-		out.writeInt(channel);
+		out.writeInt(channelId);
 		writeString(out, service);
 	}
 
 	public void readBody( DataInputStream in ) throws IOException {
-		this.channel = in.readInt();
+		this.channelId = in.readInt();
 		this.service = readString(in);
 	}
 }

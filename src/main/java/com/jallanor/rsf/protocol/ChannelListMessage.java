@@ -68,11 +68,11 @@ public class ChannelListMessage extends Packet {
 		channelList.clearDevices();
 
 		while (deviceCount > 0) {
-			String midi = readString(in);
-			String name = readString(in);
+			String deviceName = readString(in);
+			String displayName = readString(in);
 			String desc = readString(in);
 			int code = in.readInt();
-			Device d = channelList.addDevice(midi, name, desc, code, null);
+			Device d = channelList.addDevice(deviceName, displayName, desc, code, null);
 			int outs = in.read();
 			while (outs > 0) {
 				String oname = readString(in);

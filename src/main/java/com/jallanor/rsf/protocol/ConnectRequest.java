@@ -8,32 +8,32 @@ import java.io.IOException;
 
 public class ConnectRequest extends Packet {
 
-	private String application;
-	private String user;
-	private String token;
-	private int flags;
+	private String name;
+	private String displayName;
+	private String description;
+	private int code;
 
 	public ConnectRequest() {
-		application = "";
-		user = "";
-		token = "";
-		flags = 0;
+		name = "";
+		displayName = "";
+		description = "";
+		code = 0;
 	}
 
-	public String getUser() {
-		return user;
+	public String getDisplayName() {
+		return displayName;
 	}
 
-	public int getFlags() {
-		return flags;
+	public int getCode() {
+		return code;
 	}
 
-	public String getToken() {
-		return token;
+	public String getDescription() {
+		return description;
 	}
 
-	public String getApplication() {
-		return application;
+	public String getName() {
+		return name;
 	}
 
 	public int getType() {
@@ -41,17 +41,17 @@ public class ConnectRequest extends Packet {
 	}
 
 	public void readBody(DataInputStream in) throws IOException {
-		this.application = readString(in);
-		this.user = readString(in);
-		this.token = readString(in);
-		this.flags = in.readInt();
+		this.name = readString(in);
+		this.displayName = readString(in);
+		this.description = readString(in);
+		this.code = in.readInt();
 	}
 
 	public void writeBody(DataOutputStream out) throws IOException {
-		writeString(out, this.application);
-		writeString(out, this.user);
-		writeString(out, this.token);
-		out.writeInt(flags);
+		writeString(out, this.name);
+		writeString(out, this.displayName);
+		writeString(out, this.description);
+		out.writeInt(code);
 	}
 
 }

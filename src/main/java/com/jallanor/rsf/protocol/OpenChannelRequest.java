@@ -10,25 +10,25 @@ import java.io.IOException;
 public class OpenChannelRequest extends Packet {
 
 	private String service;
-	private String method;
-	private ValueType frame;
+	private String unit;
+	private ValueType valueType;
 
 	public OpenChannelRequest() {
 		service = "";
-		method = "";
-		frame = new ValueType();
+		unit = "";
+		valueType = new ValueType();
 	}
 
 	public String getService() {
 		return service;
 	}
 
-	public String getMethod() {
-		return method;
+	public String getUnit() {
+		return unit;
 	}
 
-	public ValueType getFrame() {
-		return frame;
+	public ValueType getValueType() {
+		return valueType;
 	}
 
 	public int getType() {
@@ -36,18 +36,18 @@ public class OpenChannelRequest extends Packet {
 	}
 
 	public void writeBody(DataOutputStream out) throws IOException {
-		out.write(frame.type);
-		out.write(frame.used);
-		out.writeShort(frame.max);
+		out.write(valueType.type);
+		out.write(valueType.used);
+		out.writeShort(valueType.max);
 		writeString(out, service);
-		writeString(out, method);
+		writeString(out, unit);
 	}
 
 	public void readBody(DataInputStream in) throws IOException {
-		frame.type = in.read();
-		frame.used = in.read();
-		frame.max = in.readUnsignedShort();
+		valueType.type = in.read();
+		valueType.used = in.read();
+		valueType.max = in.readUnsignedShort();
 		service = readString(in);
-		method = readString(in);
+		unit = readString(in);
 	}
 }

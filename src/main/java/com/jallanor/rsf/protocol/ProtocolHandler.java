@@ -38,8 +38,8 @@ public class ProtocolHandler {
 			void onEnter(Packet msg) {
 				sendAck(msg.getChannel());
 				ConnectRequest request = (ConnectRequest) msg;
-				channels.register(request.getApplication(), request.getUser(),
-						request.getToken(), request.getFlags(), client);
+				channels.register(request.getName(), request.getDisplayName(),
+						request.getDescription(), request.getCode(), client);
 			}
 
 			void onExit() {
@@ -55,10 +55,10 @@ public class ProtocolHandler {
 					} else {
 						OpenChannelRequest request = (OpenChannelRequest) msg;
 						ChannelAssignMessage assign = new ChannelAssignMessage();
-						assign.padding(channel);
+						assign.setChannelId(channel);
 						assign.setService(request.getService());
 						sender.put(assign, true);
-						channels.subscribe(request.getService(), request.getMethod(), request.getFrame(), client, channel);
+						channels.subscribe(request.getService(), request.getUnit(), request.getValueType(), client, channel);
 					}
 				} else if (msg instanceof ChannelStatusMessage) {
 					channels.releaseChannel(client, msg.getChannel());
@@ -152,7 +152,7 @@ public class ProtocolHandler {
 
 	private class LoginState extends ProtocolState implements NotifyListener {
 
-		private boolean loggedIn;
+		private boolean listening;
 		private boolean authenticated;
 
 		LoginState() {
@@ -201,13 +201,13 @@ public class ProtocolHandler {
 				channels.disconnectChannel(client, id);
 			} else if (msg instanceof ChannelListMessage) {
 				DeviceRegistry reg = channels.getRegistry();
-				if (loggedIn) {
+				if (listening) {
 					reg.removeListener(this);
-					loggedIn = false;
+					listening = false;
 				} else {
 					onNotify();
 					reg.addListener(this);
-					loggedIn = true;
+					listening = true;
 				}
 			} else if (msg instanceof DataMessage
 					|| msg instanceof AckMessage) {
@@ -218,9 +218,9 @@ public class ProtocolHandler {
 					ownerConnection.getQueue().put(msg, false);
 				}
 			} else if (msg instanceof DisconnectMessage) {
-				if (loggedIn) {
+				if (listening) {
 					channels.getRegistry().removeListener(this);
-					loggedIn = false;
+					listening = false;
 				}
 				changeState(3);
 			} else if (!(msg instanceof PingMessage)) {

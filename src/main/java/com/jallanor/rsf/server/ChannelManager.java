@@ -57,11 +57,11 @@ public class ChannelManager
 
 
     // add a device with given attributes
-    public void register(String device, String name, String description, int version, Connection connection)
+    public void register(String device, String name, String description, int code, Connection connection)
     {
         Log.info(device + " " + name);
 
-        registry.addDevice(device, name, description, version, connection);
+        registry.addDevice(device, name, description, code, connection);
     }
 
 
@@ -94,14 +94,14 @@ public class ChannelManager
 
 
     // add an output in the DeviceRegistry with given attributes
-    public void subscribe(String deviceName, String path, ValueType valueType, Connection connection, int id)
+    public void subscribe(String outputName, String unit, ValueType valueType, Connection connection, int id)
     {
         // connection must have registered a device before it subscribes.
-        Log.info(deviceName + " " + valueType);
+        Log.info(outputName + " " + valueType);
         // find the device using it's transport
         Device dev = registry.findDevice(connection);
         // add an output with given parameters
-        dev.addOutput(deviceName, path, valueType, id);
+        dev.addOutput(outputName, unit, valueType, id);
     }
 
 

@@ -24,10 +24,10 @@ public class Connection implements Transport
     protected boolean closed = true;
     private PacketQueue requests;
 
-    public Connection(InputStream localInput, OutputStream localOutput, boolean isServer)
+    public Connection(InputStream localInput, OutputStream localOutput, boolean acknowledged)
     {
         requests = new PacketQueue();
-        protocolHandler = new ProtocolHandler(this, isServer);
+        protocolHandler = new ProtocolHandler(this, acknowledged);
         // The handler state is set before the reader and writer threads start, so the first
         // incoming packet finds the handler already initialised.
         protocolHandler.changeState(0);
