@@ -34,7 +34,7 @@ public final class Viewer
       events.add(e.state);
       if (e.state == 1) {
         try {
-          channel.login2(user, password);
+          channel.login(user, password);
         } catch (ClientException x) {
           throw new AssertionError(x);
         }
@@ -49,7 +49,7 @@ public final class Viewer
 
   public Device device(String name)
   {
-    DeviceRegistry registry = channel.getListeners();
+    DeviceRegistry registry = channel.getDevices();
     for (int i = 0; i < registry.deviceCount(); i++) {
       if (registry.getDevice(i).getName().equals(name)) {
         return registry.getDevice(i);
@@ -98,7 +98,7 @@ public final class Viewer
   {
     Viewer viewer = new Viewer(port, user, "");
     viewer.await(5);
-    viewer.channel.setPendingFlag(true);
+    viewer.channel.setListRequested(true);
     return viewer;
   }
 

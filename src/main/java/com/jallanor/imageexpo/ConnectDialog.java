@@ -354,12 +354,11 @@ public class ConnectDialog extends JDialog implements ActionListener,
    */
   public void onStateChanged(StateEvent e)
   {
-    String s = "connectionStateChanged";
     try {
       switch (e.state) {
         // connected, log in
         case 1:
-          connection.login2(loginField.getText(),
+          connection.login(loginField.getText(),
             String.valueOf(passwordField.getPassword()));
           break;
 
@@ -371,8 +370,8 @@ public class ConnectDialog extends JDialog implements ActionListener,
         // logged in
         case 5:
           // The model list is filled from the connection before step 2 is shown.
-          serverList.setSource(connection.getListeners());
-          connection.setPendingFlag(true);
+          serverList.setSource(connection.getDevices());
+          connection.setListRequested(true);
           showStep(2);
           break;
 

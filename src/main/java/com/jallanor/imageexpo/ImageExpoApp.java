@@ -101,7 +101,7 @@ public class ImageExpoApp extends JFrame
         JMenuBar bar = new JMenuBar();
 
         JMenu file = new JMenu("File");
-        file.add(item("Connect...", () -> ConnectDialog.showDialog(client.getSession(), this)));
+        file.add(item("Connect...", () -> ConnectDialog.showDialog(client.getDevices(), this)));
         disconnectItem = file.add(item("Disconnect", () -> client.disconnect()));
         file.addSeparator();
         installItem = file.add(item("Install on phone...", this::install));

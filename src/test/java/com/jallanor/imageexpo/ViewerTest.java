@@ -406,11 +406,11 @@ public class ViewerTest
           pin.set(size.width + "x" + size.height + " " + screenPin);
         }
       })));
-      client.get().setHost("localhost");
+      client.get().connect("localhost");
       Viewer listing = Viewer.listing(1200, "ViewPhone");
-      Phone.until("phone in the client's list", () -> client.get().getSession().deviceCount() > 0);
+      Phone.until("phone in the client's list", () -> client.get().getDevices().deviceCount() > 0);
       int detached = phone.count("Viewer detached");
-      client.get().setPort(listing.device("ViewPhone").getOutputId("ImageExpo"));
+      client.get().openChannel(listing.device("ViewPhone").getOutputId("ImageExpo"));
       Phone.until("the phone's screen to open", () -> pin.get() != null);
       assertTrue(pin.get().matches("176x208 [0-9]{5}"));
       client.get().disconnect();

@@ -51,22 +51,21 @@ public class ImageExpoClient
     this.connection.addStateListener(this);
   }
 
-    public void setHost(String host) throws ClientException {
+    public void connect(String host) throws ClientException {
     connection.connect(host);
   }
-    public void setPort(int port) throws ClientException {
-        connection.openChannel(port);
+    public void openChannel(int id) throws ClientException {
+        connection.openChannel(id);
   }
 
   /**
    * Process connection state change events.
    */
   public void onStateChanged(StateEvent event) {
-      String msg = "connectionStateChanged";
       try {
           switch (event.state) {
           case 1:
-              connection.login2(System.getProperty("imageexpo.login", ""),
+              connection.login(System.getProperty("imageexpo.login", ""),
                   System.getProperty("imageexpo.password", ""));
               break;
 
@@ -84,7 +83,7 @@ public class ImageExpoClient
               break;
 
           case 5:
-              connection.setPendingFlag(true);
+              connection.setListRequested(true);
               break;
           }
       } catch (ClientException ex) {
@@ -94,21 +93,21 @@ public class ImageExpoClient
 
   public void sendSettingValue(int type, int value) {
     PositionPacket pdu = new PositionPacket();
-    pdu.padding(type);
+    pdu.setType(type);
     pdu.setValue(value);
     sendMessage(pdu);
   }
 
   public void sendSettingPoint(int type, Point point) {
     PositionPacket pdu = new PositionPacket();
-    pdu.padding(type);
+    pdu.setType(type);
     pdu.setPoint(point);
     sendMessage(pdu);
   }
 
   public void sendValue(int value) {
     IntValuePacket pdu = new IntValuePacket();
-    pdu.padding(value);
+    pdu.setValue(value);
     sendMessage(pdu);
   }
 
@@ -180,8 +179,8 @@ public class ImageExpoClient
     this.connection.close();
   }
 
-  public DeviceRegistry getSession() {
-    return this.connection.getListeners();
+  public DeviceRegistry getDevices() {
+    return this.connection.getDevices();
   }
 
   private static class ReceiverTask

@@ -26,7 +26,7 @@ public class IntValuePacket
     return 0x4D4F4445;
   }
 
-  public void padding(int value) {
+  public void setValue(int value) {
     this.value = value;
   }
 

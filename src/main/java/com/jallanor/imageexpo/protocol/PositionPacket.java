@@ -30,8 +30,8 @@ class PositionPacket
     return 0x52415745;
   }
 
-  public void padding(int id) {
-    type = id;
+  public void setType(int type) {
+    this.type = type;
   }
 
   public void setPoint(Point point) {

@@ -2,7 +2,10 @@ package com.jallanor.rsf.client;
 
 import com.jallanor.rsf.ConnectionReader;
 import com.jallanor.rsf.ConnectionWriter;
+import com.jallanor.rsf.Log;
+import com.jallanor.rsf.Packet;
 import com.jallanor.rsf.PacketQueue;
+import com.jallanor.rsf.Transport;
 import com.jallanor.rsf.protocol.AckMessage;
 import com.jallanor.rsf.protocol.CredentialsMessage;
 import com.jallanor.rsf.protocol.DisconnectMessage;
@@ -23,13 +26,13 @@ import javax.swing.event.EventListenerList;
  * Client side of the transport. It owns the socket and the reader and writer threads, and send
  * moves its state machine forward on each received packet.
  */
-public class BaseClient implements com.jallanor.rsf.Transport {
+public class BaseClient implements Transport {
 
     // ================================================================== Fields
     protected PduBuffer inputBuffer; // Must be protected, used in subclasses
     protected ChannelWriter outputStream; // Must be protected, used in
                                           // subclasses
-    protected int lastState;
+    protected int openingChannel;
     // 1 disconnected, 2 connecting, 3 connected, 4 logging in, 5 logged in,
     // 6 channel opening, 7 channel open
     protected int state;
@@ -38,17 +41,17 @@ public class BaseClient implements com.jallanor.rsf.Transport {
     private Socket socket;
     private ConnectionReader reader;
     private ConnectionWriter writer;
-    private PacketQueue dispatcher;
-    private boolean serverFlag;
+    private PacketQueue queue;
+    private boolean encrypted;
 
     // ================================================ Protected constructors
     protected BaseClient() {
         inputBuffer = new PduBuffer();
         outputStream = new ChannelWriter(this);
-        dispatcher = new PacketQueue();
-        // Starts disconnected (1). A lastState of -1 means no channel id has been requested.
+        queue = new PacketQueue();
+        // Starts disconnected (1). An openingChannel of -1 means no channel id has been requested.
         state = 1;
-        lastState = -1;
+        openingChannel = -1;
     }
 
     // ======================================================== Public methods
@@ -103,7 +106,7 @@ public class BaseClient implements com.jallanor.rsf.Transport {
         if (!isChannelOpen()) {
             throw new ClientException("MultiplexerChannel not open");
         }
-        return (InputStream)inputBuffer;
+        return inputBuffer;
     }
 
     /**
@@ -117,16 +120,16 @@ public class BaseClient implements com.jallanor.rsf.Transport {
         getInputStream(); // Check if channel is open
         // Arms the flush timer, so written data is sent within about 100 ms even without flush().
         outputStream.scheduleFlush();
-        return (OutputStream)outputStream;
+        return outputStream;
     }
 
     // ================================================= Implements Transport
 
     public PacketQueue getQueue() {
-        return dispatcher;
+        return queue;
     }
 
-    public void send(com.jallanor.rsf.Packet packet)
+    public void send(Packet packet)
     throws InterruptedException {
         switch (state) {
         case 2: // Connecting
@@ -134,10 +137,10 @@ public class BaseClient implements com.jallanor.rsf.Transport {
                 // Only the handshake moves connecting (2) to connected (3), and login is refused
                 // until then.
                 state = 3;
-                serverFlag = ((HandshakeMessage)packet).isEncrypted();
+                encrypted = ((HandshakeMessage)packet).isEncrypted();
                 fireStateChanged(new StateEvent(1)); // Connected
             } else if (!(packet instanceof PingMessage)) {
-                com.jallanor.rsf.Log.severe("" + com.jallanor.rsf.Log.className(packet) + " ignored (connecting)");
+                Log.severe(Log.className(packet) + " ignored (connecting)");
             }
             break;
         case 4: // Logging in
@@ -150,12 +153,12 @@ public class BaseClient implements com.jallanor.rsf.Transport {
                 close();
             } else if (!(packet instanceof PingMessage || packet instanceof
                          HandshakeMessage)) {
-                com.jallanor.rsf.Log.severe("" + com.jallanor.rsf.Log.className(packet) + " ignored (logging in)");
+                Log.severe(Log.className(packet) + " ignored (logging in)");
             }
             break;
         default:
             if (!(packet instanceof PingMessage)) {
-                com.jallanor.rsf.Log.severe("" + com.jallanor.rsf.Log.className(packet) + " ignored (default)");
+                Log.severe(Log.className(packet) + " ignored (default)");
             }
             break;
         }
@@ -213,7 +216,7 @@ public class BaseClient implements com.jallanor.rsf.Transport {
             state = 2;
             // Drops what an earlier close left queued, such as the disconnect of a failed connect,
             // so that it is not the first thing this connection sends.
-            dispatcher.clear();
+            queue.clear();
 
             socket = new Socket(host, port);
             // A blocked read times out after 30 seconds.
@@ -241,21 +244,16 @@ public class BaseClient implements com.jallanor.rsf.Transport {
 
     // =======================================================  Connection state
     public void addStateListener(StateListener l) {
-        // The listener class is looked up by name once and cached in listenerClass, which
-        // EventListenerList uses as the key.
-        listeners.add((null == listenerClass) ? (listenerClass =
-                classForName("com.jallanor.rsf.client.StateListener")) : listenerClass,l);
+        listeners.add(StateListener.class, l);
     }
 
     public void removeStateListener(StateListener l) {
-        listeners.remove((null == listenerClass) ? (listenerClass =
-                classForName("com.jallanor.rsf.client.StateListener")) : listenerClass,l);
+        listeners.remove(StateListener.class, l);
     }
 
     protected void fireStateChanged(StateEvent event) {
         EventListener l;
-        Object v[] = listeners.getListeners((null == listenerClass) ? (listenerClass =
-                classForName("com.jallanor.rsf.client.StateListener")) : listenerClass) ;
+        Object v[] = listeners.getListeners(StateListener.class);
          // Listeners run synchronously on the thread that changed state. For MultiplexerChannel
          // this is inside send's lock.
          for ( int i=0; i<v.length; i++ ){
@@ -264,20 +262,4 @@ public class BaseClient implements com.jallanor.rsf.Transport {
         }
 
     }
-
-    // ================================================================ Class lookup
-    static Class listenerClass;
-
-        /**
-         * A missing class surfaces as NoClassDefFoundError, with the lookup failure as its cause.
-         */
-        static Class classForName(String className) {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                NoClassDefFoundError error = new NoClassDefFoundError();
-                error.initCause(e);
-                throw error;
-            }
-        }
 }

@@ -1,12 +1,14 @@
 package com.jallanor.rsf.client;
 
+import com.jallanor.rsf.Expirable;
+import com.jallanor.rsf.TimeoutScheduler;
 import com.jallanor.rsf.Transport;
 import com.jallanor.rsf.protocol.DataMessage;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class ChannelWriter extends OutputStream implements com.jallanor.rsf.Expirable {
+public class ChannelWriter extends OutputStream implements Expirable {
 
     // ================================================================== Fields
     private Transport owner;
@@ -40,7 +42,7 @@ public class ChannelWriter extends OutputStream implements com.jallanor.rsf.Expi
             } catch (IOException e) {
                 // Nothing
             }
-            com.jallanor.rsf.TimeoutScheduler.cancel(this);
+            TimeoutScheduler.cancel(this);
             open = false;
             channelId = -1;
         }
@@ -51,7 +53,7 @@ public class ChannelWriter extends OutputStream implements com.jallanor.rsf.Expi
         if (!open) {
             throw new IOException("Stream closed");
         }
-        com.jallanor.rsf.TimeoutScheduler.cancel(this);
+        TimeoutScheduler.cancel(this);
         if (count > 0) {
             DataMessage message = new DataMessage();
             message.setPayload(buffer,
@@ -63,7 +65,7 @@ public class ChannelWriter extends OutputStream implements com.jallanor.rsf.Expi
         }
         // Each flush re-arms a 100 ms timer, so written bytes wait at most about 100 ms before
         // being queued.
-        com.jallanor.rsf.TimeoutScheduler.schedule(this, 100);
+        TimeoutScheduler.schedule(this, 100);
     }
 
     public synchronized void write(int b)
@@ -77,7 +79,7 @@ public class ChannelWriter extends OutputStream implements com.jallanor.rsf.Expi
         }
     }
 
-    // Implements com.jallanor.rsf.Expirable
+    // Implements Expirable
 
     public void expire() {
         // Timer-driven flush that re-arms itself through flush. The error raised once the stream
@@ -97,7 +99,7 @@ public class ChannelWriter extends OutputStream implements com.jallanor.rsf.Expi
         // nothing.
         if (!open) {
             open = true;
-            com.jallanor.rsf.TimeoutScheduler.schedule(this, 100);
+            TimeoutScheduler.schedule(this, 100);
         }
     }
 }

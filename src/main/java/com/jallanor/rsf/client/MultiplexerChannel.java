@@ -1,6 +1,8 @@
 package com.jallanor.rsf.client;
 
 import com.jallanor.rsf.DeviceRegistry;
+import com.jallanor.rsf.Log;
+import com.jallanor.rsf.Packet;
 import com.jallanor.rsf.protocol.AckMessage;
 import com.jallanor.rsf.protocol.ChannelListMessage;
 import com.jallanor.rsf.protocol.ChannelRequest;
@@ -15,16 +17,16 @@ import com.jallanor.rsf.protocol.ReleaseMessage;
 public class MultiplexerChannel extends BaseClient {
 
     // ================================================================== Fields
-    private DeviceRegistry listeners2 = new DeviceRegistry();
-    private boolean pendingFlag = false;
+    private DeviceRegistry devices = new DeviceRegistry();
+    private boolean listRequested = false;
 
     // ======================================================== Public methods
-    public void login2(String userToken, String password)
+    public void login(String userToken, String password)
     throws ClientException {        
         // Only allowed from the connected state (3); see BaseClient.login.
-        login(userToken, password);
+        super.login(userToken, password);
         // The server sends no list to a new login until it is asked.
-        pendingFlag = false;
+        listRequested = false;
     }
 
     public synchronized void openChannel(int id)
@@ -36,9 +38,9 @@ public class MultiplexerChannel extends BaseClient {
         } else if (state != 5) { // Not logged in
             throw new ClientException("Not logged in or not connected");
         }
-        // lastState holds the requested channel id until the server's Ack, when it is handed to
+        // openingChannel holds the requested channel id until the server's Ack, when it is handed to
         // the ChannelWriter.
-        lastState = id; // Save opening channel id
+        openingChannel = id; // Save opening channel id
         // State 6 must be set before the request is queued, so the reply is handled by the opening
         // branch of send.
         state = 6;
@@ -47,34 +49,34 @@ public class MultiplexerChannel extends BaseClient {
         getQueue().put(request, true);
     }
 
-    public DeviceRegistry getListeners() {
-        return listeners2;
+    public DeviceRegistry getDevices() {
+        return devices;
     }
 
-    public void setPendingFlag(boolean flag) {
+    public void setListRequested(boolean flag) {
         if (isLoggedIn()) {
             // A ChannelListMessage is queued only when logged in and the requested flag differs
-            // from pendingFlag.
-            if ((pendingFlag && !flag) || (!pendingFlag && flag)) {
+            // from listRequested.
+            if ((listRequested && !flag) || (!listRequested && flag)) {
                 ChannelListMessage message = new ChannelListMessage();
                 getQueue().put(message, true);
-                pendingFlag = flag;
+                listRequested = flag;
             }
         }
     }
 
     // ============================================== Overridden BaseClient
-    public synchronized void send(com.jallanor.rsf.Packet packet)
+    public synchronized void send(Packet packet)
     throws InterruptedException {
         // Dispatch depends on the channel state. States 1 to 4 fall through to BaseClient.send.
         switch (state) {
         case 5: // Logged in
             if (packet instanceof ChannelListMessage) {
                 // Channel list updates are applied and announced in every state from 5 to 7.
-                listeners2.copyFrom(((ChannelListMessage)packet).getChannelList());
-                listeners2.fireChanged();
+                devices.copyFrom(((ChannelListMessage)packet).getChannelList());
+                devices.fireChanged();
             } else if (!(packet instanceof PingMessage)) {
-                com.jallanor.rsf.Log.severe("" + com.jallanor.rsf.Log.className(packet) + " ignored (logged in)");
+                Log.severe(Log.className(packet) + " ignored (logged in)");
             }
             break;
         case 6: // Channel opening
@@ -91,19 +93,19 @@ public class MultiplexerChannel extends BaseClient {
                 // getOutputStream check only the state.
                 inputBuffer.reopen();
                 outputStream.scheduleFlush();
-                outputStream.setChannelId(lastState);
+                outputStream.setChannelId(openingChannel);
                 state = 7;
                 fireStateChanged(new StateEvent(3)); // Channel opened
             } else if (packet instanceof ChannelListMessage) {
-                listeners2.copyFrom(((ChannelListMessage)packet).getChannelList());
-                listeners2.fireChanged();
+                devices.copyFrom(((ChannelListMessage)packet).getChannelList());
+                devices.fireChanged();
             } else if (packet instanceof NackMessage) {
                 // A Nack while opening returns the client to logged in and is reported as channel
                 // closed (event 4).
                 state = 5;
                 fireStateChanged(new StateEvent(4)); // Channel closed
             } else if (!(packet instanceof PingMessage)) {
-                com.jallanor.rsf.Log.severe("" + com.jallanor.rsf.Log.className(packet) +
+                Log.severe(Log.className(packet) +
                                 " ignored (channel opening)");
             }
             break;
@@ -114,8 +116,8 @@ public class MultiplexerChannel extends BaseClient {
                 // until the reader drains one.
                 inputBuffer.enqueue(dmsg.getPayload());
             } else if (packet instanceof ChannelListMessage) {
-                listeners2.copyFrom(((ChannelListMessage)packet).getChannelList());
-                listeners2.fireChanged();
+                devices.copyFrom(((ChannelListMessage)packet).getChannelList());
+                devices.fireChanged();
             } else if (packet instanceof ReleaseMessage || packet instanceof
                        NackMessage) {
                 // A release or a Nack ends the channel. The streams are closed but kept, so the
@@ -124,13 +126,13 @@ public class MultiplexerChannel extends BaseClient {
                     inputBuffer.close();
                 }
                 if (outputStream != null) {
-                    com.jallanor.rsf.Log.info("Close iOutputStream.");
+                    Log.info("Close iOutputStream.");
                     outputStream.close();
                 }
                 state = 5;
                 fireStateChanged(new StateEvent(4)); // Channel closed
             } else if (!(packet instanceof PingMessage)) {
-                com.jallanor.rsf.Log.severe("" + com.jallanor.rsf.Log.className(packet) + " ignored (channel open)");
+                Log.severe(Log.className(packet) + " ignored (channel open)");
             }
             break;
         default:

@@ -34,7 +34,7 @@ public class AppPduTest
     chunk.setData(new byte[] { 9, 8 }, 2);
     chunk.setChunkInfo(3, 1);
     IntValuePacket mode = new IntValuePacket();
-    mode.padding(10);
+    mode.setValue(10);
     byte[] wire = bytes(chunk, mode);
 
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(wire));
@@ -69,7 +69,7 @@ public class AppPduTest
   public void inputIntsGoLittleEndianOnTheWire() throws Exception
   {
     PositionPacket press = new PositionPacket();
-    press.padding(10);
+    press.setType(10);
     press.setPoint(new Point(3, 260));
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes(press)));
     in.skipBytes(12);

@@ -92,7 +92,7 @@ public class ServerTest
   public void theListIsAskedForOncePerLogin() throws Exception
   {
     Viewer viewer = Viewer.loggedIn(port, "twice");
-    viewer.channel.setPendingFlag(true);
+    viewer.channel.setListRequested(true);
     Phone first = phone("FirstAsked");
     Phone.until("FirstAsked available", () -> viewer.available("FirstAsked"));
     viewer.channel.close();
@@ -100,7 +100,7 @@ public class ServerTest
     Thread.sleep(500);
     viewer.channel.connect("localhost", port);
     Phone.until("logged in again", () -> viewer.channel.isLoggedIn());
-    viewer.channel.setPendingFlag(true);
+    viewer.channel.setListRequested(true);
     Phone second = phone("SecondAsked");
     Phone.until("SecondAsked available", () -> viewer.available("SecondAsked"));
     viewer.channel.close();
@@ -157,7 +157,7 @@ public class ServerTest
     assertTrue(viewer.readsAFrame());
 
     IntValuePacket mode = new IntValuePacket();
-    mode.padding(4);
+    mode.setValue(4);
     DataOutputStream out = new DataOutputStream(viewer.channel.getOutputStream());
     mode.writeTo(out);
     out.flush();
