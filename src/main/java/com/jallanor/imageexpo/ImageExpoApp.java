@@ -309,7 +309,7 @@ public class ImageExpoApp extends JFrame
                 canvas.setSkin(skinChooser.getSkin());
                 canvas.updatePreferredSize(skinChooser.getSkin());
                 canvas.setDisplay(size, renderer.getImage());
-                canvas.setShowPlaceholder(false);
+                canvas.setHidePlaceholder(false);
                 setContent(canvas);
                 canvas.requestFocusInWindow();
                 setPhoneItemsEnabled(true);
@@ -341,7 +341,7 @@ public class ImageExpoApp extends JFrame
         }
         frameRenderer.decodeFrame(size, Arrays.copyOf(frame, length.intValue()), flags);
         canvas.setDisplay(size, frameRenderer.getImage());
-        canvas.setShowPlaceholder(true);
+        canvas.setHidePlaceholder(true);
         canvas.repaint();
         status.addBytes(data.length);
         VideoRecorder frameRecorder = recorder;

@@ -36,8 +36,7 @@ public class InfoDialog
                 dispose();
             }
         });
-        // 2 is FlowLayout.RIGHT, which keeps Close at the right edge.
-        buttonPanel = new JPanel(new FlowLayout(2, 5, 5));
+        buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 5));
         buttonPanel.add(closeButton);
         buttonPanel.setBackground(Color.white);
         

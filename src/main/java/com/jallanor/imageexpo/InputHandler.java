@@ -90,10 +90,10 @@ public class InputHandler extends MouseAdapter implements MouseMotionListener, K
             }
 
             // Load the keymap data based on the file
-            Enumeration visitor = keymapPreferences.propertyNames();
+            Enumeration keys = keymapPreferences.propertyNames();
 
-            while (visitor.hasMoreElements()) {
-                String keyString = (String)visitor.nextElement();
+            while (keys.hasMoreElements()) {
+                String keyString = (String)keys.nextElement();
                 String symbolString = keymapPreferences.getProperty(keyString);
 
                 // Both the key and the value are decimal: an AWT key code and a symbol code.

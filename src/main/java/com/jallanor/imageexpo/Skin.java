@@ -56,7 +56,7 @@ public class Skin
       id = Integer.parseInt(aas[1].trim());
 
       String modus = aas[2].trim();
-      int[] iis = Skin.parseIntsFor(Skin.this, as[1]);
+      int[] iis = parseInts(as[1]);
       if (modus.equals("rect") == true) {
         // rect gives two corners; e.g. 10,20,50,40 becomes a 40x20 Rectangle at (10,20).
         shape = new Rectangle(iis[0], iis[1], iis[2] - iis[0], iis[3] - iis[1]);
@@ -121,14 +121,6 @@ public class Skin
       res[i] = Integer.parseInt(vals[i].trim());
     }
     return res;
-  }
-
-  /**
-   * Lets KeyArea reach the private parseInts through a given Skin.
-   */
-  static int[] parseIntsFor(Skin skin, String svals)
-  {
-    return skin.parseInts(svals);
   }
 
   private void parse(URL url) throws IOException, ParseException
@@ -211,7 +203,7 @@ public class Skin
   public int keyAt(Point hit)
   {
     int ret = -1;
-    for (int i = 0, n = keyAreas.length; i < keyAreas.length; i++) {
+    for (int i = 0; i < keyAreas.length; i++) {
       if (keyAreas[i].hits(hit) == true) {
         ret = keyAreas[i].id;
         break;

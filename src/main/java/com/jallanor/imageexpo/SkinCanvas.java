@@ -23,13 +23,13 @@ public class SkinCanvas extends JComponent
   private Dimension skinSize;
   private Dimension displaySize;
   private Skin skin;
-  private Image skinImage;
+  private Image displayImage;
   private Image placeholderImage;
   private Point offset = new Point();
   private RenderingHints renderingHints;
   private VolatileImage buffer;
   private boolean dirty = true;
-  private boolean showPlaceholder;
+  private boolean hidePlaceholder;
 
   public SkinCanvas()
   {
@@ -37,7 +37,7 @@ public class SkinCanvas extends JComponent
     setRenderQuality(false);
 
     // Load placeholder image
-    showPlaceholder = false;
+    hidePlaceholder = false;
     placeholderImage = new ImageIcon(ImageExpoConfig.splashPng).getImage();
     displaySize = new Dimension();
   }
@@ -57,14 +57,14 @@ public class SkinCanvas extends JComponent
     }
   }
 
-  public void paint(Graphics antiquated)
+  public void paint(Graphics graphics)
   {
-    Graphics2D g = (Graphics2D) antiquated;
+    Graphics2D g = (Graphics2D) graphics;
     g.setRenderingHints(renderingHints);
     boolean hasSize = skin != null && !skin.hasNoSize();
 
-    // skinImage is set only by setDisplay(), so check this
-    if (skinImage != null) {
+    // displayImage is set only by setDisplay(), so check this
+    if (displayImage != null) {
       Dimension size = getSize();
 
       // Buffer needs recreation?
@@ -100,7 +100,7 @@ public class SkinCanvas extends JComponent
       if (hasSize == true) {
         // Display Rect
         Rectangle dispRect = skin.getDisplayRect();
-        g2d.drawImage(skinImage, dispRect.x, dispRect.y, this);
+        g2d.drawImage(displayImage, dispRect.x, dispRect.y, this);
         drawPlaceholder(g2d);
 
         // fitInto() overwrites size with the fitted area, so the buffer lands centred; e.g. a
@@ -110,7 +110,7 @@ public class SkinCanvas extends JComponent
       }
       else {
         // No specified size but still has skin
-        g2d.drawImage(skinImage, 0, 0, this);
+        g2d.drawImage(displayImage, 0, 0, this);
         drawPlaceholder(g2d);
 
         Point offs = fitInto(skin.getDisplayRect().getSize(), size);
@@ -123,12 +123,12 @@ public class SkinCanvas extends JComponent
   }
 
   /**
-   * Centres the placeholder image over the display rect; it is drawn only while showPlaceholder is
+   * Centres the placeholder image over the display rect; it is drawn only while hidePlaceholder is
    * false.
    */
   private void drawPlaceholder(Graphics2D g)
   {
-    if (showPlaceholder == false) {
+    if (hidePlaceholder == false) {
       Rectangle dispRect = skin.getDisplayRect();
       int x = (int) dispRect.getCenterX() - placeholderImage.getWidth(this) / 2;
       int y = (int) dispRect.getCenterY() - placeholderImage.getHeight(this) / 2;
@@ -138,39 +138,39 @@ public class SkinCanvas extends JComponent
 
   // Recreates the back buffer in the size of the skin or of the display image, and draws the
   // skin into it
-  private void createBuffer(Graphics2D g, boolean valid)
+  private void createBuffer(Graphics2D g, boolean hasSize)
   {
     int w, h;
     if (buffer != null) {
       buffer.flush();
     }
 
-    // valid is paint()'s hasSize flag: a sized skin gets a buffer of the skin size, a sizeless one
+    // hasSize is paint()'s flag: a sized skin gets a buffer of the skin size, a sizeless one
     // the size of the display image.
-    if (valid == true) {
+    if (hasSize == true) {
       w = skin.getSize().width;
       h = skin.getSize().height;
     }
     else {
-      w = skinImage.getWidth(null);
-      h = skinImage.getHeight(null);
+      w = displayImage.getWidth(null);
+      h = displayImage.getHeight(null);
     }
 
     buffer = g.getDeviceConfiguration().createCompatibleVolatileImage(w, h);
-    renderSkin(valid);
+    renderSkin(hasSize);
   }
 
   // This method is called only by the component's internal mechanism, which
   // means it's only called from paint() and createBuffer().
-  private void renderSkin(boolean valid)
+  private void renderSkin(boolean hasSize)
   {
     Graphics2D g = buffer.createGraphics();
     g.setRenderingHints(renderingHints);
-    if (valid == true) {
+    if (hasSize == true) {
       g.drawImage(skin.getBitmap(), 0, 0, null);
     }
     else {
-      g.drawImage(skinImage, 0, 0, null);
+      g.drawImage(displayImage, 0, 0, null);
     }
     g.dispose();
   }
@@ -231,7 +231,7 @@ public class SkinCanvas extends JComponent
       dirty = true;
       displaySize = dispSize;
     }
-    skinImage = dispImg;
+    displayImage = dispImg;
   }
 
   /**
@@ -316,8 +316,8 @@ public class SkinCanvas extends JComponent
     }
   }
 
-  public void setShowPlaceholder(boolean showPlaceholder)
+  public void setHidePlaceholder(boolean hidePlaceholder)
   {
-    this.showPlaceholder = showPlaceholder;
+    this.hidePlaceholder = hidePlaceholder;
   }
 }

@@ -18,7 +18,7 @@ public class ThroughputPanel extends JPanel implements Runnable
   private JLabel rateLabel;
 
   // Stats
-  private AtomicLong byteCount = new AtomicLong();
+  private AtomicLong bitCount = new AtomicLong();
   private DecimalFormat format;
 
   // Background thread
@@ -46,7 +46,7 @@ public class ThroughputPanel extends JPanel implements Runnable
   public void addBytes(long n)
   {
     // The counter holds bits, not bytes, so the rate shown is in kilobits.
-    byteCount.addAndGet(n * 8); // 1 byte = 8 bits
+    bitCount.addAndGet(n * 8); // 1 byte = 8 bits
   }
 
   public void run()
@@ -56,7 +56,7 @@ public class ThroughputPanel extends JPanel implements Runnable
     while (!Thread.currentThread().isInterrupted()) {
       // Read once a second, so the count is a per-second rate; e.g. 1024 bytes gives 8192 bits,
       // shown as 8 kbps. The counter restarts after each reading.
-      double rate = (double) byteCount.getAndSet(0) / 1024.0;
+      double rate = (double) bitCount.getAndSet(0) / 1024.0;
       rateLabel.setText(
         "(" + format.format(rate) + " kbps)");
 

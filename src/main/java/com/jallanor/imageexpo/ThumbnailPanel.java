@@ -26,14 +26,14 @@ public class ThumbnailPanel
     extends JPanel
     implements NotifyListener, MouseListener
 {
-    private String customerId;
+    private String outputName;
     private DeviceRegistry modelSource;
     private ThumbnailLabel selectedLabel;
     private EventListenerList listeners;
     
-    public ThumbnailPanel(String customerId)
+    public ThumbnailPanel(String outputName)
     {
-        this.customerId = customerId;
+        this.outputName = outputName;
         setBackground(Color.white);
         setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
         listeners = new EventListenerList();
@@ -77,12 +77,12 @@ public class ThumbnailPanel
             label.addMouseListener(this);
             add(label);
             
-            // No output for this customer means "Not available" and an enabled output means
+            // No output of that name means "Not available" and an enabled output means
             // "Busy"; both disable the label, so only "Available" labels can be selected.
-            final boolean enabled = model.hasOutput(customerId);
+            final boolean enabled = model.hasOutput(outputName);
             if (enabled)
             {
-                if (model.isOutputEnabled(customerId))
+                if (model.isOutputEnabled(outputName))
                 {
                     label.setToolTipText("Busy");
                     label.setEnabled(false);
