@@ -9,7 +9,7 @@ public final class LzoDecoder
     }
 
     private final static int toUnsigned(byte value) {
-        return (int) value & 0xFF;
+        return value & 0xFF;
     }
 
     public final static int decompress(
