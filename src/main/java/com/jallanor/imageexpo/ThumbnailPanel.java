@@ -157,7 +157,7 @@ public class ThumbnailPanel
     
     public void fireSelectionChanged()
     {
-        ModelListener[] list = (ModelListener[])listeners.getListeners(ModelListener.class);
+        ModelListener[] list = listeners.getListeners(ModelListener.class);
         for(int i = 0; i < list.length; ++i)
         {
             // Passes null when nothing is selected.
